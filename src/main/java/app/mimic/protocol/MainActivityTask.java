@@ -1,0 +1,205 @@
+package app.mimic.protocol;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+import channel.ResultCallback;
+import ru.zaltavan.mimic_client.MainActivity;
+import ru.zaltavan.mimic_client.MimicVpnService;
+import vpn.forwarder.TunnelTask;
+
+/** Background work started from [MainActivity]; each variant posts its result back on the UI thread. */
+public final class MainActivityTask implements Runnable {
+    /**
+     * taskId selects the branch in run: 0 is the update check, 1 lists launcher apps, and any
+     * other value returns the excluded-app list.
+     */
+    public final int taskId;
+    public final MainActivity activity;
+    public final ResultCallback callback;
+
+    public MainActivityTask(MainActivity mainActivity, ResultCallback resultCallback, int taskId) {
+        this.taskId = taskId;
+        this.activity = mainActivity;
+        this.callback = resultCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Map result;
+        List resultList;
+        int id = this.taskId;
+        Map map = null;
+        switch (id) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                ResultCallback resultCallback = this.callback;
+                int state = MainActivity.companionState;
+                b2.g updateState = UpdateNotifier.updateState;
+                y2.g.e("context", mainActivity);
+                UpdateInfo updateInfo;
+                try {
+                    // Only a 200 response is parsed. Any other code or any thrown exception
+                    // (network error, missing JSON key) means no update. Only changelog is
+                    // optional and defaults to empty.
+                    HttpURLConnection connection = MimicApi.openConnection("/api/update");
+                    if (connection.getResponseCode() == 200) {
+                        InputStream inputStream = connection.getInputStream();
+                        y2.g.d("getInputStream(...)", inputStream);
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, F2.a_2.a);
+                        JSONObject jSONObject = new JSONObject(j3.b_2.G(new BufferedReader(inputStreamReader, 8192)));
+                        updateInfo = new UpdateInfo(jSONObject.getInt("version_code"), jSONObject.getString("version_name"), jSONObject.getString("url"), jSONObject.optString("changelog", ""));
+                    } else {
+                        updateInfo = null;
+                    }
+                } catch (Exception e) {
+                    Log.d("UpdateChecker", "fetchUpdateInfo: " + e.getMessage());
+                    updateInfo = null;
+                }
+                if (updateInfo != null) {
+                    // No update is reported when the installed version cannot be read.
+                    Integer installedVersion;
+                    try {
+                        installedVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionCode;
+                    } catch (Exception e) {
+                        installedVersion = null;
+                    }
+                    // An update is offered only when the server's version code is strictly
+                    // greater; an equal or lower code posts null.
+                    if (installedVersion != null && updateInfo.versionCode > installedVersion) {
+                        Log.i("UpdateChecker", "update available: " + updateInfo.versionName + " (code " + updateInfo.versionCode + ")");
+                        map = l2.r_2.O(new k2.b_2("version_code", Integer.valueOf(updateInfo.versionCode)), new k2.b_2("version_name", updateInfo.versionName), new k2.b_2("url", updateInfo.url), new k2.b_2("changelog", updateInfo.changelog));
+                    }
+                }
+                // map stays null when there is no update, so the callback is still always posted.
+                mainActivity.runOnUiThread(new TunnelTask(resultCallback, 3, map));
+                return;
+            }
+            case 1: {
+                MainActivity mainActivity = this.activity;
+                ResultCallback resultCallback = this.callback;
+                int state = MainActivity.companionState;
+                try {
+                    PackageManager packageManager = mainActivity.getPackageManager();
+                    // Collects launcher activities of other packages, one entry per package; the
+                    // first activity returned for a package wins.
+                    Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+                    y2.g.d("addCategory(...)", launcherIntent);
+                    Iterable activities = packageManager.queryIntentActivities(launcherIntent, 0);
+                    y2.g.d("queryIntentActivities(...)", activities);
+                    ArrayList otherApps = new ArrayList();
+                    for (Object candidate : activities) {
+                        ActivityInfo activityInfo = ((ResolveInfo) candidate).activityInfo;
+                        if (!y2.g.a(activityInfo != null ? activityInfo.packageName : null, mainActivity.getPackageName())) {
+                            otherApps.add(candidate);
+                        }
+                    }
+                    // A null package name also passes only once; that entry is dropped below
+                    // because its activityInfo is null.
+                    HashSet seenPackages = new HashSet();
+                    ArrayList uniqueApps = new ArrayList();
+                    for (Object candidate : otherApps) {
+                        ActivityInfo activityInfo = ((ResolveInfo) candidate).activityInfo;
+                        if (seenPackages.add(activityInfo != null ? activityInfo.packageName : null)) {
+                            uniqueApps.add(candidate);
+                        }
+                    }
+                    ArrayList apps = new ArrayList();
+                    Iterator iterator = uniqueApps.iterator();
+                    while (iterator.hasNext()) {
+                        ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+                        ActivityInfo activityInfo = resolveInfo.activityInfo;
+                        if (activityInfo != null) {
+                            String packageName = activityInfo.packageName;
+                            String icon = "";
+                            try {
+                                Drawable applicationIcon = packageManager.getApplicationIcon(packageName);
+                                y2.g.d("getApplicationIcon(...)", applicationIcon);
+                                // Icons are drawn into a 72x72 ARGB bitmap and sent as PNG base64
+                                // with no line breaks (flag 2 is NO_WRAP). If loading or drawing
+                                // fails, the app is still listed with an empty icon string.
+                                Bitmap bitmap = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
+                                y2.g.d("createBitmap(...)", bitmap);
+                                applicationIcon.setBounds(0, 0, 72, 72);
+                                applicationIcon.draw(new Canvas(bitmap));
+                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                icon = Base64.encodeToString(stream.toByteArray(), 2);
+                            } catch (Exception e) {
+                            }
+                            result = l2.r_2.O(new k2.b_2("name", resolveInfo.loadLabel(packageManager).toString()), new k2.b_2("package", packageName), new k2.b_2("icon", icon));
+                        } else {
+                            result = null;
+                        }
+                        if (result != null) {
+                            apps.add(result);
+                        }
+                    }
+                    // Lists of zero or one entry are copied unsorted; longer lists are sorted with
+                    // this comparator.
+                    D1.n comparator = new D1.n(1);
+                    if (apps.size() <= 1) {
+                        resultList = l2.i_2.z0(apps);
+                    } else {
+                        Object[] array = apps.toArray(new Object[0]);
+                        y2.g.e("<this>", array);
+                        if (array.length > 1) {
+                            Arrays.sort(array, comparator);
+                        }
+                        resultList = l2.h_2.T(array);
+                    }
+                    mainActivity.runOnUiThread(new ListDispatchRunnable(resultCallback, resultList, 1));
+                    return;
+                } catch (Exception e) {
+                    mainActivity.runOnUiThread(new TunnelTask(resultCallback, 4, e));
+                    return;
+                }
+            }
+            default: {
+                MainActivity mainActivity = this.activity;
+                ResultCallback resultCallback = this.callback;
+                int state = MainActivity.companionState;
+                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("mimic_vpn", 0);
+                // With no stored set the service defaults are used, and because the result is
+                // written back, the defaults are persisted on the first run.
+                Set<String> stringSet = sharedPreferences.getStringSet("excluded_apps", null);
+                if (stringSet == null) {
+                    stringSet = MimicVpnService.defaultExcludedApps;
+                }
+                Set<String> set = stringSet;
+                boolean running = MimicVpnService.isRunning;
+                PackageManager packageManager = mainActivity.getPackageManager();
+                y2.g.d("getPackageManager(...)", packageManager);
+                // The stored set and the installed package names both go through a_2.w; its result
+                // replaces the stored preference and is also sent to the callback.
+                List excludedApps = l2.i_2.z0(android.support.v4.media.session.a_2.w(set, MimicApi.installedPackageNames(packageManager)));
+                sharedPreferences.edit().putStringSet("excluded_apps", l2.i_2.C0(excludedApps)).apply();
+                mainActivity.runOnUiThread(new ListDispatchRunnable(resultCallback, excludedApps, 0));
+                return;
+            }
+        }
+    }
+}

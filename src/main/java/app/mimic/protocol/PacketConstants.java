@@ -1,0 +1,23 @@
+package app.mimic.protocol;
+
+import java.util.ArrayList;
+
+public abstract class PacketConstants {
+    public static final byte[] EMPTY_BYTES = new byte[0];
+    public static final byte[] MSS_OPTION;
+    public static final int[] INT_CONSTANTS;
+
+    static {
+        ArrayList arrayList = new ArrayList(8);
+        arrayList.add((byte) 2);
+        arrayList.add((byte) 4);
+        arrayList.add((byte) 33);
+        arrayList.add((byte) 12);
+        // Pad the options to a multiple of four bytes
+        while (arrayList.size() % 4 != 0) {
+            arrayList.add((byte) 1);
+        }
+        MSS_OPTION = l2.i_2.x0(arrayList);
+        INT_CONSTANTS = new int[]{1681915957};
+    }
+}
