@@ -5,7 +5,7 @@ import plugin.OfflineDeleteCallback;
 import plugin.OfflineErrorCallback;
 import plugin.OfflineRegionDeleteCallback;
 import plugin.OfflineSuccessCallback;
-import plugin.PigeonCall;
+import app.pigeon.PigeonCall;
 import plugin.SnapshotRequest;
 
 import app.mimic.protocol.ConnectionPool;
@@ -46,10 +46,10 @@ import android.util.Log;
 import android.widget.TextView;
 
 import messaging.ChannelCodec;
-import messaging.ChannelMessenger;
+import app.messaging.ChannelMessenger;
 
 import webview.InstanceManager;
-import webview.InstanceStore;
+import app.webview.InstanceStore;
 import webview.JavaScriptChannel;
 
 import java.io.ByteArrayOutputStream;
@@ -80,13 +80,13 @@ import text.Encodings;
 import format.AttributionFormatter;
 
 import bridge.ApiHelper;
-import bridge.ResultCallback;
+import channel.ResultCallback;
 
 import tuples.ValueEntry;
 
-import errors.ErrorReporter;
+import app.errors.ErrorReporter;
 
-import callbacks.ReplyCallback;
+import app.webview.ReplyHandler;
 
 import org.maplibre.android.log.Logger;
 import org.maplibre.android.offline.OfflineManager;
@@ -123,7 +123,7 @@ public final class TunnelTask implements Runnable {
         Log.i("TcpForwarder", "readLoop starting");
         // 65536 bytes holds any IPv4 packet, whose total length is at most 65535.
         byte[] packet = new byte[65536];
-        StructPollfd[] pollFds = {forwarder.pollFd};
+        StructPollfd[] pollFds = {forwarder.tunPollFd};
         packetLoop:
         while (forwarder.running.get()) {
             try {
@@ -136,7 +136,7 @@ public final class TunnelTask implements Runnable {
             }
             int read;
             try {
-                read = forwarder.tunIn.read(packet);
+                read = forwarder.tunInput.read(packet);
             } catch (Exception readError) {
                 Log.e("TcpForwarder", "readLoop read: " + readError.getClass().getSimpleName() + ": " + readError.getMessage());
                 break;
@@ -188,7 +188,7 @@ public final class TunnelTask implements Runnable {
                 byte[] payload = ByteArrays.copyRange(packet, headerLength + 8, read);
                 if (dstPort != 53) {
                     // Traffic to local networks is sent directly
-                    for (int netIndex = 0; netIndex < 866; netIndex += 2) {
+                    for (int netIndex = 0; netIndex < MimicApi.localNets.length; netIndex += 2) {
                         int[] localNets = MimicApi.localNets;
                         if ((localNets[netIndex + 1] & dstIp) == localNets[netIndex]) {
                             forwarder.sendUdp(srcIp, srcPort, dstIp, dstPort, payload, dstIp);
@@ -368,7 +368,7 @@ public final class TunnelTask implements Runnable {
                 } else if (dstIp == 1681915957) {
                     // Queries to this one resolver address go to another address instead. The last
                     // argument keeps the original address as the reply source seen by the app.
-                    forwarder.sendUdp(srcIp, srcPort, 134744072, 53, payload, 1681915957);
+                    forwarder.sendUdp(srcIp, srcPort, MimicApi.upstreamDns, 53, payload, 1681915957);
                 } else {
                     forwarder.sendUdp(srcIp, srcPort, dstIp, 53, payload, dstIp);
                 }
@@ -406,7 +406,7 @@ public final class TunnelTask implements Runnable {
                 // Port 853 connections to listed addresses get an immediate RST|ACK (20),
                 // acknowledging the SYN at seq + 1. No session is created.
                 if (dstPort == 853) {
-                    int[] blockedServers = PacketConstants.SEED;
+                    int[] blockedServers = PacketConstants.INT_CONSTANTS;
                     for (int server : blockedServers) {
                         if (server == dstIp) {
                             blocked = true;
@@ -429,9 +429,9 @@ public final class TunnelTask implements Runnable {
                 // masked to 32 bits so it wraps like TCP.
                 long serverIsn = (long) (Math.random() * 4294967295L);
                 long serverSeq = serverIsn + 1L & 4294967295L;
-                byte[] dstAddress = TcpForwarder.toBigEndianBytes(dstIp);
+                byte[] dstAddress = TcpForwarder.intToBytes(dstIp);
                 boolean isLocal = false;
-                for (int netIndex = 0; netIndex < 866; netIndex += 2) {
+                for (int netIndex = 0; netIndex < MimicApi.localNets.length; netIndex += 2) {
                     int[] localNets = MimicApi.localNets;
                     if ((localNets[netIndex + 1] & dstIp) == localNets[netIndex]) {
                         isLocal = true;
@@ -442,7 +442,7 @@ public final class TunnelTask implements Runnable {
                 if (isLocal) {
                     tunnel = new DirectTunnel(forwarder.vpnService);
                 } else {
-                    ConnectionPool connectionPool = forwarder.secondaryTunnel;
+                    ConnectionPool connectionPool = forwarder.connectionPool;
                     MimicProtocol pooledProtocol = null;
                     if (connectionPool != null) {
                         Object pooledValue = null;
@@ -454,11 +454,11 @@ public final class TunnelTask implements Runnable {
                                 while (!connectionPool.queue.isEmpty()) {
                                     TimestampedValue timestampedValue = (TimestampedValue) connectionPool.queue.removeFirst();
                                     // Only sufficiently fresh pooled connections are reused
-                                    if (((Number) connectionPool.clock.get()).longValue() - timestampedValue.timestamp < 50000L) {
+                                    if (((Number) connectionPool.clock.a()).longValue() - timestampedValue.timestamp < 50000L) {
                                         pooledValue = timestampedValue.value;
                                         break;
                                     }
-                                    connectionPool.onClose.accept(timestampedValue.value);
+                                    connectionPool.onClose.g(timestampedValue.value);
                                 }
                             }
                         }
@@ -482,7 +482,7 @@ public final class TunnelTask implements Runnable {
                 forwarder.sessions.put(tcpKey, newSession);
                 // Flags 18 are SYN|ACK. The segment carries the raw ISN, while the session keeps
                 // ISN + 1 because the SYN consumes one sequence number.
-                forwarder.sendTcpSegment(tcpKey.dstIp, tcpKey.dstPort, tcpKey.srcIp, tcpKey.srcPort, serverIsn, clientSeq, 18, new byte[0], PacketConstants.OPTIONS);
+                forwarder.writeTcpPacket(tcpKey.dstIp, tcpKey.dstPort, tcpKey.srcIp, tcpKey.srcPort, serverIsn, clientSeq, 18, new byte[0], PacketConstants.MSS_OPTION);
                 forwarder.executor.submit(new TunnelConnectTask(tunnel, dstAddress, dstPort, forwarder, dstIp, newSession, tcpKey, serverIsn, clientSeq));
                 continue;
             }
@@ -532,7 +532,7 @@ public final class TunnelTask implements Runnable {
         // Restarts only when the loop ended on its own (poll or read error, EOF) while the
         // forwarder should still be running.
         if (forwarder.running.get()) {
-            restartTask.restart();
+            restartTask.a();
         }
     }
 
@@ -827,17 +827,17 @@ public final class TunnelTask implements Runnable {
                             // Frames other than datagram responses are skipped
                             do {
                                 byte[] header = new byte[15];
-                                InputStream inputStream = udpTunnel.inputStream;
+                                InputStream inputStream = udpTunnel.ins;
                                 if (inputStream == null) {
                                     NullChecksKt.throwUninitialized("ins");
                                     throw null;
                                 }
                                 MimicApi.readFully(inputStream, header);
-                                int bodyLength = MimicApi.readUint16(header, 13);
+                                int bodyLength = TcpForwarder.readUint16(header, 13);
                                 // The body on the wire is 16 bytes longer than the length stated
                                 // in header bytes 13 and 14.
                                 byte[] body = new byte[bodyLength + 16];
-                                InputStream bodyStream = udpTunnel.inputStream;
+                                InputStream bodyStream = udpTunnel.ins;
                                 if (bodyStream == null) {
                                     NullChecksKt.throwUninitialized("ins");
                                     throw null;
@@ -854,7 +854,7 @@ public final class TunnelTask implements Runnable {
                             } while (frameType == 4 || frameType != 5 || frame.length < 8);
                             // Decrypted frame layout: a 4-byte source IP, a 2-byte source port, a
                             // 2-byte client port, then the datagram from offset 8.
-                            udpResponse = new UdpResponse(MimicApi.readInt32(frame, 0), MimicApi.readUint16(frame, 4), MimicApi.readUint16(frame, 6), ByteArrays.copyRange(frame, 8, frame.length));
+                            udpResponse = new UdpResponse(TcpForwarder.readInt32(frame, 0), TcpForwarder.readUint16(frame, 4), TcpForwarder.readUint16(frame, 6), ByteArrays.copyRange(frame, 8, frame.length));
                         } catch (Exception e) {
                             if (!udpTunnel.closed) {
                                 Log.i("MimicProtocol", "UDP readDatagram: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -940,11 +940,11 @@ public final class TunnelTask implements Runnable {
                 // The message is posted only for channels still registered. Otherwise an error is
                 // reported and nothing is sent.
                 if (!((InstanceStore) apiHelper.instanceStore).containsInstance(javaScriptChannel)) {
-                    ErrorReporter.reportError("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
+                    ErrorReporter.report("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
                 } else {
                     ChannelMessenger messenger = (ChannelMessenger) apiHelper.messenger;
                     ChannelCodec codec = apiHelper.codec();
-                    new PigeonCall(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null).send(ListUtil.listOf(javaScriptChannel, message), new ReplyCallback(22, dispatchFunction));
+                    new PigeonCall(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null).send(ListUtil.listOf(javaScriptChannel, message), new ReplyHandler(22, dispatchFunction));
                 }
                 break;
             case 11:

@@ -46,7 +46,7 @@ public final class ClipClickListener implements View.OnClickListener {
                         activity.showSentFeedback("Сначала настрой «Буфер»");
                         return;
                     }
-                    View sendView = activity.sendButton;
+                    View sendView = activity.sendBtn;
                     if (sendView == null) {
                         y2.g.h("sendBtn");
                         throw null;
@@ -54,7 +54,7 @@ public final class ClipClickListener implements View.OnClickListener {
                     // The button is disabled before the send thread starts, so repeated taps
                     // cannot start a second send.
                     sendView.setEnabled(false);
-                    TextView textView = activity.sendButton;
+                    TextView textView = activity.sendBtn;
                     if (textView == null) {
                         y2.g.h("sendBtn");
                         throw null;

@@ -22,7 +22,7 @@ public final class ConnectionPool {
     public final Object lock = new Object();
 
     public ConnectionPool(E2.h_2 upstream, DispatchFunction onEvict, DispatchFunction onClose, F2.f_2 scheduler) {
-        SupplierFunction timeSource = new SupplierFunction(0);
+        ServiceFactory timeSource = new ServiceFactory(0);
         this.upstream = upstream;
         this.onEvict = onEvict;
         this.onClose = onClose;
@@ -76,7 +76,7 @@ public final class ConnectionPool {
         // pending was raised under lock, so a concurrent refill does not schedule these slots
         // again while the tasks are submitted outside it.
         for (int i = 0; i < toOpen; i++) {
-            scheduler.g(new DownloadFailure(2, this));
+            scheduler.g(new DispatchTask2(2, this));
         }
     }
 }

@@ -54,7 +54,7 @@ public final class DispatchFunction implements x2.l_2 {
                 case 5:
                     MimicProtocol protocol = (MimicProtocol) obj;
                     y2.g.e("it", protocol);
-                    protocol.stop();
+                    protocol.connect();
                     return done;
                 case 6:
                     MimicProtocol protocol2 = (MimicProtocol) obj;

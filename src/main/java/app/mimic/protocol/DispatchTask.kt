@@ -14,13 +14,13 @@ import android.webkit.WebView
 
 import androidx.core.content.FileProvider
 
-import app.bridge.ResultCallback
 import app.errors.ErrorReporter
 import app.messaging.ChannelMessenger
 import app.pigeon.PigeonCall
 import app.webview.InstanceStore
 import app.webview.ReplyHandler
 import app.webview.WebViewClientImpl
+import channel.ResultCallback
 
 import java.io.File
 import java.io.FileOutputStream
@@ -42,14 +42,14 @@ class DispatchTask(
             0 -> {
                 val socket = first as DatagramSocket
                 val data = second as ByteArray
-                val session = third as ForwarderSession
-                val peer = fourth as ForwarderPeer
+                val session = third as TcpForwarder
+                val peer = fourth as UdpKey
                 try {
                     socket.send(DatagramPacket(data, data.size))
-                    session.sentBytes.addAndGet(data.size)
+                    session.uploadBytes.addAndGet(data.size.toLong())
                 } catch (e: Exception) {
                     Log.d("TcpForwarder", "direct UDP send failed: " + e.message)
-                    session.relay.onDirectSendFailed(peer, socket)
+                    session.udpSockets.release(peer, socket)
                 }
             }
             1 -> {
@@ -83,7 +83,7 @@ class DispatchTask(
                                 val now = System.currentTimeMillis()
                                 if (now - lastNotifyTime > 100L) {
                                     val progress = if (fileSize > 0) downloaded.toDouble() / fileSize.toDouble() else 0.0
-                                    UpdateNotifier.mainHandler.post(DownloadProgress(progress, false))
+                                    UpdateNotifier.mainHandler.post(ProgressNotifier(progress, false))
                                     notificationManager.notify(3, UpdateNotifier.buildProgressNotification(context, version, downloaded.toInt(), fileSize.toInt()))
                                     lastNotifyTime = now
                                 }
@@ -95,14 +95,14 @@ class DispatchTask(
                         throw IOException("Incomplete download: " + file.length() + " of " + fileSize + " bytes")
                     }
                     notificationManager.cancel(3)
-                    UpdateNotifier.mainHandler.post(DownloadProgress(1.0, true))
+                    UpdateNotifier.mainHandler.post(ProgressNotifier(1.0, true))
                     Log.i("UpdateChecker", "download complete: " + file.length() + " bytes")
                     val apkUri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
                     UpdateNotifier.installApk(context, apkUri)
                 } catch (disconnectErr: Exception) {
                     Log.e("UpdateChecker", "download error: " + disconnectErr.message)
                     notificationManager.cancel(3)
-                    UpdateNotifier.mainHandler.post(DownloadFailure(3, disconnectErr))
+                    UpdateNotifier.mainHandler.post(DispatchTask2(3, disconnectErr))
                 }
             }
             2 -> {

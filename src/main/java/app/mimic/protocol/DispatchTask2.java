@@ -113,7 +113,7 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     // A Tunnel that is not a MimicTunnel throws here. The exception is swallowed,
                     // so nothing is sent.
-                    MimicTunnel mimicTunnel = (MimicTunnel) tunnel;
+                    MimicProtocol mimicTunnel = (MimicProtocol) tunnel;
                     if (!mimicTunnel.closed) {
                         mimicTunnel.sendFrame((byte) 4, new byte[0]);
                     }
@@ -122,32 +122,32 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             case 2: {
-                TunnelPool pool = (TunnelPool) this.target;
-                MimicTunnel created = null;
+                ConnectionPool pool = (ConnectionPool) this.target;
+                MimicProtocol created = null;
                 boolean ok = true;
-                // Any Throwable, including one from onOpened.g, leaves created null, so the tunnel
+                // Any Throwable, including one from onEvict.g, leaves created null, so the tunnel
                 // is neither pooled nor discarded.
                 try {
-                    TcpForwarder forwarder = (TcpForwarder) pool.forwarderRef.f;
+                    TcpForwarder forwarder = (TcpForwarder) pool.upstream.f;
                     MimicVpnService service;
-                    MimicTunnel tunnel = new MimicTunnel(service = forwarder.service, service.serverHost, service.serverPort,
-                            service.serverKey, service.connectOptions(), service.settings);
-                    pool.onOpened.g(tunnel);
+                    MimicProtocol tunnel = new MimicProtocol(service = forwarder.vpnService, service.host, service.port,
+                            service.sni, service.getAccessKey(), service.protectionProfile);
+                    pool.onEvict.g(tunnel);
                     created = tunnel;
                 } catch (Throwable th) {
                     ok = false;
                 }
                 synchronized (pool.lock) {
-                    // pendingCount drops by exactly one per attempt, whether creation succeeded or
+                    // pending drops by exactly one per attempt, whether creation succeeded or
                     // not.
-                    pool.pendingCount--;
+                    pool.pending--;
                     if (created != null && ok) {
-                        if (pool.shutDown) {
+                        if (pool.closed) {
                             // pool no longer accepts tunnels: hand the new one off for disposal
-                            pool.onDiscarded.g(created);
+                            pool.onClose.g(created);
                         } else {
                             // The idle entry is stamped with the clock's current value.
-                            pool.idleTunnels.addLast(new IdleTunnel(((Number) pool.clock.a()).longValue(), created));
+                            pool.queue.addLast(new TimestampedValue(((Number) pool.clock.a()).longValue(), created));
                         }
                     }
                 }
@@ -155,15 +155,15 @@ public final class DispatchTask2 implements Runnable {
             }
             case 3: {
                 Exception error = (Exception) this.target;
-                b2.g result = DownloadChannel.pendingResult;
+                channel.ResultCallback result = UpdateNotifier.updateState;
                 // If no result is pending, the error is dropped.
                 if (result != null) {
-                    result.a("DOWNLOAD_ERROR", error.getMessage(), null);
+                    result.error("DOWNLOAD_ERROR", error.getMessage(), null);
                 }
                 return;
             }
             case 4:
-                ((K1.i_2) this.target).b();
+                ((channel.ResultCallback) this.target).notImplemented();
                 return;
             case 5: {
                 S1.h_2 serial = (S1.h_2) this.target;

@@ -58,14 +58,14 @@ public final class MainActivityTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 ResultCallback resultCallback = this.callback;
                 int state = MainActivity.companionState;
-                b2.g updateState = UpdateNotifier.updateState;
+                ResultCallback updateState = UpdateNotifier.updateState;
                 y2.g.e("context", mainActivity);
                 UpdateInfo updateInfo;
                 try {
                     // Only a 200 response is parsed. Any other code or any thrown exception
                     // (network error, missing JSON key) means no update. Only changelog is
                     // optional and defaults to empty.
-                    HttpURLConnection connection = MimicApi.openConnection("/api/update");
+                    HttpURLConnection connection = MimicApi.openApiConnection("/api/update");
                     if (connection.getResponseCode() == 200) {
                         InputStream inputStream = connection.getInputStream();
                         y2.g.d("getInputStream(...)", inputStream);

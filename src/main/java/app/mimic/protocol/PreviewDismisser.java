@@ -25,7 +25,7 @@ public final class PreviewDismisser implements Runnable {
         ViewPropertyAnimator duration;
         switch (this.mode) {
             case 0:
-                View view = activity.previewView;
+                View view = activity.preview;
                 if (view == null) {
                     y2.g.h("preview");
                     throw null;

@@ -2,7 +2,7 @@ package app.mimic.protocol;
 
 import java.io.Serializable;
 
-import b2.g;
+import channel.ResultCallback;
 import k2.b_2;
 import l2.r_2;
 
@@ -23,10 +23,10 @@ public final class ProgressNotifier implements Runnable {
     public final void run() {
         double value = progress;
         boolean finished = done;
-        g sink = UpdateNotifier.updateState;
+        ResultCallback sink = UpdateNotifier.updateState;
         // If no sink is set, the update is dropped, not queued.
         if (sink != null) {
-            sink.b((Serializable) r_2.O(new b_2[]{new b_2("progress", Double.valueOf(value)), new b_2("done", Boolean.valueOf(finished))}));
+            sink.success((Serializable) r_2.O(new b_2[]{new b_2("progress", Double.valueOf(value)), new b_2("done", Boolean.valueOf(finished))}));
         }
     }
 }

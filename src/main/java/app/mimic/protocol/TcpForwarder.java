@@ -31,7 +31,7 @@ public final class TcpForwarder {
 
     public final AtomicBoolean running;
 
-    public final ConcurrentHashMap tcpSessions;
+    public final ConcurrentHashMap<TcpKey, TcpSession> sessions;
 
     public final FileOutputStream tunOutput;
 
@@ -41,19 +41,19 @@ public final class TcpForwarder {
 
     public final FileInputStream tunInput;
 
-    public volatile UdpTunnel udpTunnel;
+    public volatile UdpTunnel relayTunnel;
 
     public volatile ConnectionPool connectionPool;
 
-    public int counter;
+    public int nextId;
 
-    public final AtomicLong receivedBytes = new AtomicLong(0);
+    public final AtomicLong downloadBytes = new AtomicLong(0);
 
-    public final AtomicLong sentBytes = new AtomicLong(0);
+    public final AtomicLong uploadBytes = new AtomicLong(0);
 
-    public final ConcurrentHashMap connections = new ConcurrentHashMap();
+    public final ConcurrentHashMap udpSocketMap = new ConcurrentHashMap();
 
-    public final Object connectionLock = new Object();
+    public final Object udpLock = new Object();
 
     public final SocketPool udpSockets;
 
@@ -65,7 +65,7 @@ public final class TcpForwarder {
         this.tunFd = parcelFileDescriptor;
         this.vpnService = mimicVpnService;
         this.running = new AtomicBoolean(true);
-        this.tcpSessions = new ConcurrentHashMap();
+        this.sessions = new ConcurrentHashMap();
         this.tunOutput = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
         this.writeLock = new Object();
         // Each new UDP flow gets its own long-running receive task, so the pool must be able to
@@ -121,15 +121,15 @@ public final class TcpForwarder {
     /**
      * Big-endian; the array must hold four bytes from offset, two for readShort.
      */
-    public static int readInt(byte[] data, int offset) {
+    public static int readInt32(byte[] data, int offset) {
         return ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16) | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
     }
 
-    public static int readShort(byte[] data, int offset) {
+    public static int readUint16(byte[] data, int offset) {
         return ((data[offset] & 255) << 8) | (data[offset + 1] & 255);
     }
 
-    public static void writeTcpPacketNoOptions(TcpForwarder forwarder, int srcIp, int srcPort, int dstIp, int dstPort, long seq, long ack, int flags, byte[] payload) {
+    public static void sendTcpPacket(TcpForwarder forwarder, int srcIp, int srcPort, int dstIp, int dstPort, long seq, long ack, int flags, byte[] payload) {
         byte[] options = PacketConstants.EMPTY_BYTES;
         forwarder.writeTcpPacket(srcIp, srcPort, dstIp, dstPort, seq, ack, flags, payload, options);
     }
@@ -157,7 +157,7 @@ public final class TcpForwarder {
     }
 
     /** Sends a UDP payload through a protected socket, creating and caching the socket per flow. */
-    public final void forwardUdp(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload, int flowId) {
+    public final void sendUdp(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload, int flowId) {
         DatagramSocket datagramSocket;
         InetAddress byAddress;
         UdpKey udpKey = new UdpKey(srcIp, srcPort, dstIp, dstPort);
@@ -264,7 +264,7 @@ public final class TcpForwarder {
     }
 
     /** Builds an IPv4/UDP packet without checksum and writes it to the TUN device. */
-    public final void writeUdpPacket(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload) {
+    public final void sendUdpPacket(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload) {
         int totalLength = payload.length + 28;
         byte[] packet = new byte[totalLength];
         packet[0] = 69;
@@ -299,15 +299,15 @@ public final class TcpForwarder {
         } catch (Throwable error) {
             android.support.v4.media.session.a_2.f(error);
         }
-        for (TcpSession tcpSession : (Iterable<TcpSession>) this.tcpSessions.values()) {
+        for (TcpSession tcpSession : (Iterable<TcpSession>) this.sessions.values()) {
             tcpSession.active.set(false);
             tcpSession.tunnel.close();
         }
-        UdpTunnel udpTunnel = this.udpTunnel;
+        UdpTunnel udpTunnel = this.relayTunnel;
         if (udpTunnel != null) {
             udpTunnel.close();
         }
-        this.udpTunnel = null;
+        this.relayTunnel = null;
         SocketPool pool = this.udpSockets;
         // Sockets are disposed and the map is cleared under the pool lock, so a concurrent
         // forwardUdp can't pick up a disposed socket.

@@ -27,13 +27,13 @@ class TunnelTicker(val service: MimicVpnService, val kind: Int) : Runnable {
                 val tunnel = service.tunnel
                 if (tunnel != null) {
                     tunnel.relayTunnel?.takeIf { !it.closed }?.let { udp ->
-                        tunnel.executor.submit(DispatchTask(0, udp))
+                        tunnel.executor.submit(DispatchTask2(0, udp))
                     }
                     tunnel.sessions.values.forEach { session ->
                         if (session.active.get() && session.state == SessionState.ESTABLISHED) {
                             val sessionTunnel = session.tunnel as? MimicProtocol
                             sessionTunnel?.let { t ->
-                                tunnel.executor.submit(DispatchTask(1, t))
+                                tunnel.executor.submit(DispatchTask2(1, t))
                             }
                         }
                     }
@@ -47,8 +47,8 @@ class TunnelTicker(val service: MimicVpnService, val kind: Int) : Runnable {
                     var elapsed = (now - service.connectedAt) / 1000.0
                     if (elapsed < 0.001) elapsed = 0.001
 
-                    val totalRx = tunnel.uploadBytes.get()
-                    val totalTx = tunnel.downloadBytes.get()
+                    val totalRx = tunnel.downloadBytes.get()
+                    val totalTx = tunnel.uploadBytes.get()
                     var downloadSpeed = ((totalRx - service.lastRxBytes) / elapsed).toLong()
                     var uploadSpeed = ((totalTx - service.lastTxBytes) / elapsed).toLong()
                     if (downloadSpeed < 0L) downloadSpeed = 0L

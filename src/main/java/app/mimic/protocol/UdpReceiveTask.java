@@ -32,7 +32,7 @@ public final class UdpReceiveTask implements Runnable {
         int i3 = this.localAddr;
         int i4 = this.remoteAddr;
         TcpForwarder tcpForwarder = this.forwarder;
-        F0.d_2 d_2Var = tcpForwarder.socketPool;
+        common.SocketPool d_2Var = tcpForwarder.udpSockets;
         // 65535 is the largest UDP datagram. The buffer is reused across receives, so each
         // datagram is copied to its exact length before being passed on.
         byte[] bArr = new byte[65535];
@@ -50,7 +50,7 @@ public final class UdpReceiveTask implements Runnable {
         } catch (Exception unused) {
         } finally {
             // Runs on every exit path, handing the key and socket back to socketPool.
-            d_2Var.d0(udpKey, datagramSocket);
+            d_2Var.release(udpKey, datagramSocket);
         }
     }
 }

@@ -29,11 +29,11 @@ public final class UdpSendTask implements Runnable {
         byte[] bArr = this.data;
         try {
             // header: session id (4 bytes), source port (2), destination port (2), then the payload
-            byte[] bigEndianBytes = TcpForwarder.toBigEndianBytes(i);
+            byte[] bigEndianBytes = TcpForwarder.intToBytes(i);
             byte[] bArr2 = new byte[bArr.length + 8];
             l2.h_2.X(bigEndianBytes, bArr2, 0, 0, 0, 12);
-            MimicApi.writeShort(bArr2, 4, i2);
-            MimicApi.writeShort(bArr2, 6, i3);
+            TcpForwarder.writeShort(bArr2, 4, i2);
+            TcpForwarder.writeShort(bArr2, 6, i3);
             l2.h_2.X(bArr, bArr2, 8, 0, 0, 12);
             udpTunnel.sendPacket((byte) 5, bArr2);
             // Only payload bytes are counted, not the 8-byte header, and only after the send

@@ -1,7 +1,7 @@
 package app.mimic.protocol
 
 import android.util.Log
-import com.google.crypto.tink.shaded.protobuf.o0
+import com.google.crypto.tink.subtle.X25519
 import crypto.RandomSource
 import java.io.InputStream
 import java.io.OutputStream
@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
 import ru.zaltavan.mimic_client.MimicVpnService
 
-class UdpTunnel(
+open class UdpTunnel(
     val service: MimicVpnService,
     val host: String,
     val port: Int,
@@ -23,8 +23,10 @@ class UdpTunnel(
     lateinit var ssl: SSLSocket
     lateinit var ins: InputStream
     lateinit var outs: OutputStream
+    @JvmField
     var sharedKey = ByteArray(32)
     var sendCounter = 0L
+    @JvmField
     @Volatile
     var closed = false
 
@@ -67,7 +69,7 @@ class UdpTunnel(
         }
 
         val basePoint = ByteArray(32).also { it[0] = 9 }
-        val clientPublic = o0.k(clientPrivate, basePoint)
+        val clientPublic = X25519.computeSharedSecret(clientPrivate, basePoint)
         val handshakeLen = ByteArray(33).also {
             it[0] = 2
             clientPublic.copyInto(it, 1)
@@ -84,52 +86,9 @@ class UdpTunnel(
         }
 
         val serverPublic = responseLen.copyOfRange(1, 33)
-        val sharedSecret = o0.k(clientPrivate, serverPublic)
+        val sharedSecret = X25519.computeSharedSecret(clientPrivate, serverPublic)
 
-        // Вывод ключа сессии из общего секрета
-        val BLOCK = ByteArray(64)
-        sharedSecret.copyInto(BLOCK)
-
-        val state = IntArray(16)
-        for (i in 0 until 16) {
-            state[i] = (BLOCK[i * 4].toInt() and 0xFF) or
-                    ((BLOCK[i * 4 + 1].toInt() and 0xFF) shl 8) or
-                    ((BLOCK[i * 4 + 2].toInt() and 0xFF) shl 16) or
-                    ((BLOCK[i * 4 + 3].toInt() and 0xFF) shl 24)
-        }
-
-        val constants = MimicApi.constants
-        val chachaState = IntArray(16).apply {
-            for (i in 0 until 8) this[i] = constants[i]
-            this[8] = constants[0]; this[9] = constants[1]; this[10] = constants[2]; this[11] = constants[3]
-            this[12] = 0; this[13] = 0; this[14] = 32; this[15] = 11
-        }
-        var current = IntArray(16) { state[it] }
-
-        // 7 раундов
-        for (i in 0 until 7) {
-            MimicApi.quarterRound(chachaState, 0, 4, 8, 12, current[0], current[1])
-            MimicApi.quarterRound(chachaState, 1, 5, 9, 13, current[2], current[3])
-            MimicApi.quarterRound(chachaState, 2, 6, 10, 14, current[4], current[5])
-            MimicApi.quarterRound(chachaState, 3, 7, 11, 15, current[6], current[7])
-            MimicApi.quarterRound(chachaState, 0, 5, 10, 15, current[8], current[9])
-            MimicApi.quarterRound(chachaState, 1, 6, 11, 12, current[10], current[11])
-            MimicApi.quarterRound(chachaState, 2, 7, 8, 13, current[12], current[13])
-            MimicApi.quarterRound(chachaState, 3, 4, 9, 14, current[14], current[15])
-            if (i < 6) {
-                current = IntArray(16) { j -> current[MimicApi.permutation[j]] }
-            }
-        }
-
-        for (i in 0 until 8) {
-            chachaState[i] = chachaState[i] xor chachaState[i + 8]
-            chachaState[i + 8] = chachaState[i + 8] xor constants[i]
-        }
-
-        val key = ByteArray(32) { i ->
-            ((chachaState[i / 4] ushr ((i % 4) * 8)) and 0xFF).toByte()
-        }
-        sharedKey = key
+        sharedKey = sessionKey(sharedSecret)
         sendCounter = 0L
 
         // --- UDP auth ---
@@ -143,6 +102,56 @@ class UdpTunnel(
             val frame = MimicApi.buildFrame(sharedKey, cmd, sendCounter++, data)
             outs.write(frame)
             outs.flush()
+        }
+    }
+
+    companion object {
+        /** The session key of an X25519 shared secret: its BLAKE3 hash. */
+        @JvmStatic
+        fun sessionKey(sharedSecret: ByteArray): ByteArray {
+            // Вывод ключа сессии из общего секрета
+            val BLOCK = ByteArray(64)
+            sharedSecret.copyInto(BLOCK)
+
+            val state = IntArray(16)
+            for (i in 0 until 16) {
+                state[i] = (BLOCK[i * 4].toInt() and 0xFF) or
+                        ((BLOCK[i * 4 + 1].toInt() and 0xFF) shl 8) or
+                        ((BLOCK[i * 4 + 2].toInt() and 0xFF) shl 16) or
+                        ((BLOCK[i * 4 + 3].toInt() and 0xFF) shl 24)
+            }
+
+            val constants = MimicApi.constants
+            val chachaState = IntArray(16).apply {
+                for (i in 0 until 8) this[i] = constants[i]
+                this[8] = constants[0]; this[9] = constants[1]; this[10] = constants[2]; this[11] = constants[3]
+                this[12] = 0; this[13] = 0; this[14] = 32; this[15] = 11
+            }
+            var current = IntArray(16) { state[it] }
+
+            // 7 раундов
+            for (i in 0 until 7) {
+                MimicApi.quarterRound(chachaState, 0, 4, 8, 12, current[0], current[1])
+                MimicApi.quarterRound(chachaState, 1, 5, 9, 13, current[2], current[3])
+                MimicApi.quarterRound(chachaState, 2, 6, 10, 14, current[4], current[5])
+                MimicApi.quarterRound(chachaState, 3, 7, 11, 15, current[6], current[7])
+                MimicApi.quarterRound(chachaState, 0, 5, 10, 15, current[8], current[9])
+                MimicApi.quarterRound(chachaState, 1, 6, 11, 12, current[10], current[11])
+                MimicApi.quarterRound(chachaState, 2, 7, 8, 13, current[12], current[13])
+                MimicApi.quarterRound(chachaState, 3, 4, 9, 14, current[14], current[15])
+                if (i < 6) {
+                    current = IntArray(16) { j -> current[MimicApi.permutation[j]] }
+                }
+            }
+
+            for (i in 0 until 8) {
+                chachaState[i] = chachaState[i] xor chachaState[i + 8]
+                chachaState[i + 8] = chachaState[i + 8] xor constants[i]
+            }
+
+            return ByteArray(32) { i ->
+                ((chachaState[i / 4] ushr ((i % 4) * 8)) and 0xFF).toByte()
+            }
         }
     }
 }

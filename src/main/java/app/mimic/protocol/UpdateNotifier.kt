@@ -9,12 +9,12 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 
-import app.messaging.UpdateChannel
+import channel.ResultCallback
 
 object UpdateNotifier {
     @Volatile
     @JvmField
-    var updateState: UpdateChannel? = null
+    var updateState: ResultCallback? = null
 
     @JvmField
     val mainHandler: Handler = Handler(Looper.getMainLooper())

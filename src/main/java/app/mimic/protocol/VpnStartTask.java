@@ -55,7 +55,7 @@ public final class VpnStartTask implements Runnable {
         } else {
             mainActivity.startVpn();
             // The callback is completed here only on the direct path.
-            resultCallback.complete(label);
+            resultCallback.success(label);
         }
     }
 }

@@ -2,8 +2,8 @@
  * Shows a floating card over a dimmed, and on newer devices blurred, background that previews the
  * clipboard text next to a send button. The clipboard is read only once, on the first window focus
  * gain rather than in onCreate, and the result is stored in clipboardText for the button's click
- * handler. Pressing the button with non-empty text puts a confirmation in place of the preview,
- * hides the button and closes the activity after a short delay. Tapping outside the card closes it
+ * handler. Pressing the button sends the text to the shared clipboard, puts the outcome in place
+ * of the preview, hides the button and fades out and closes after a short delay. Tapping outside the card closes it
  * immediately, and every close path skips the exit animation through the overridden finish.
  */
 package ru.zaltavan.mimic_client
@@ -19,14 +19,17 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.mimic.protocol.ClipClickListener
+import app.mimic.protocol.PreviewDismisser
 
 /**
  * Floating-диалог отправки текста в общий буфер.
  */
 class ClipSendActivity : Activity() {
-    private lateinit var preview: TextView
-    private lateinit var sendBtn: Button
-    private var clipboardText: String? = null
+    lateinit var preview: TextView
+    lateinit var sendBtn: Button
+    @JvmField
+    var clipboardText: String? = null
     /**
      * Guards onWindowFocusChanged so the clipboard is read only on the first focus gain, not each
      * time the window regains focus.
@@ -89,18 +92,14 @@ class ClipSendActivity : Activity() {
                 android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(Color.parseColor("#F5A24B"), Color.parseColor("#F5861E"))
             ).apply { cornerRadius = 44f }
-            setOnClickListener {
-                // Does nothing while clipboardText is still null, whether the clipboard has not
-                // been read yet or was empty.
-                if (!clipboardText.isNullOrEmpty()) showSentFeedback("Готово ✓")
-            }
+            setOnClickListener(ClipClickListener(this@ClipSendActivity, 0))
         }
 
         card.addView(preview)
         card.addView(sendBtn, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140))
 
         val root = LinearLayout(this).apply {
-            setOnClickListener { finish() }
+            setOnClickListener(ClipClickListener(this@ClipSendActivity, 1))
             // The card is 86% of the screen width, so a 1080 px wide screen gives 928.8, truncated
             // to 928 px.
             val glp = LinearLayout.LayoutParams((resources.displayMetrics.widthPixels * 0.86).toInt(), LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -140,9 +139,13 @@ class ClipSendActivity : Activity() {
     fun showSentFeedback(text: String) {
         preview.text = text
         sendBtn.visibility = View.GONE
-        // The 950 ms delay keeps the confirmation visible before the activity closes.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ finish() }, 950)
+        // The 950 ms delay keeps the confirmation visible before the card fades out and closes.
+        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(PreviewDismisser(this, 0), 950)
     }
 
     override fun finish() { super.finish(); overridePendingTransition(0, 0) }
+
+    companion object {
+        const val DEFAULT_ZERO = 0
+    }
 }

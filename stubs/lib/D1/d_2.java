@@ -1,0 +1,17 @@
+// Stand-in for the web view plugin's R8-renamed reply adapter (a library that can't be had here):
+// hands the answer to the target as a finished result.
+package D1;
+
+public final class d_2 implements x2.l_2 {
+    public final int kind;
+    public final Object target;
+
+    public d_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public Object g(Object answer) {
+        return ((x2.l_2) target).g(new k2.d_2(answer));
+    }
+}

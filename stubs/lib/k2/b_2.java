@@ -1,0 +1,12 @@
+// Stand-in for the R8-renamed kotlin.Pair.
+package k2;
+
+public final class b_2 {
+    public final Object a;
+    public final Object b;
+
+    public b_2(Object first, Object second) {
+        this.a = first;
+        this.b = second;
+    }
+}
