@@ -108,12 +108,15 @@ public final class Phone {
     private void systemDuties() {
         ShadowActivity shadowActivity = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadowActivity.getNextStartedActivityForResult();
-        if (request != null) {
+        if (request != null && request.requestCode == MainActivity.vpnRequestCode) {
             log("system: VPN permission asked, granted");
             ShadowVpnService.setPrepareResult(null);
             shadowActivity.receiveResult(request.intent, Activity.RESULT_OK, null);
         }
         Application application = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
+            log("system: activity started: " + started);
+        }
         for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {
             MimicVpnService running = MimicVpnService.instance;
             if (running != null) {
@@ -147,5 +150,6 @@ public final class Phone {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packageManager).addIntentFilterForActivity(launcher, filter);
+        shadowOf(packageManager).setApplicationIcon(packageName, new android.graphics.drawable.ColorDrawable(label.hashCode() | 0xFF000000));
     }
 }

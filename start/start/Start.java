@@ -19,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.mimic.protocol.TcpForwarder;
-import stubs.ShadowVpnServiceBuilder;
 import stubs.StubServer;
 
 /**
@@ -31,7 +29,6 @@ import stubs.StubServer;
  * progress event and state broadcast, and what comes back through the TUN.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class Start {
     private static void print(String line) {
         System.out.println(line);

@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import stubs.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class SmokeTest {
     @Test
     public void launches() throws Exception {
