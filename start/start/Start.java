@@ -1,13 +1,6 @@
 package start;
 
-import static org.junit.Assert.assertTrue;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -37,29 +30,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Deque<String> words = new ArrayDeque<>(Arrays.asList(System.getProperty("start.args", "").trim().split("\\s+")));
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        page.createContext("/", exchange -> {
-            byte[] body = ("<html><body>page of 127.0.0.1:18080, asked for " + exchange.getRequestURI() + "</body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        page.start();
-        try (StubServer server = new StubServer("127.0.0.1", 53); DatagramSocket echo = new DatagramSocket(18081, InetAddress.getByName("127.0.0.1"))) {
-            Thread echoer = new Thread(() -> {
-                byte[] buffer = new byte[2048];
-                while (!echo.isClosed()) {
-                    try {
-                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                        echo.receive(packet);
-                        echo.send(packet);
-                    } catch (Exception closed) {
-                        return;
-                    }
-                }
-            });
-            echoer.setDaemon(true);
-            echoer.start();
+        try (StubServer server = new StubServer("127.0.0.1", 53); Targets targets = new Targets(18080, 18081)) {
             Phone phone = new Phone(server, Start::print);
             Map<String, Object> update = null;
             int appPort = 40000;
@@ -133,9 +104,6 @@ public class Start {
                         phone.run(500);
                 }
             }
-            assertTrue(true);
-        } finally {
-            page.stop(0);
         }
     }
 

@@ -68,6 +68,8 @@ public final class StubServer implements Closeable {
     public final String targetHost;
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, byte[]> dnsRecords = new ConcurrentHashMap<>();
+    /** The API requests it has had, path and query. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** How many frames of each type the tunnel server has read. */
     public final Map<Integer, Integer> framesRead = new ConcurrentHashMap<>();
     private final List<JSONObject> clips = new ArrayList<>();
@@ -124,6 +126,7 @@ public final class StubServer implements Closeable {
     private void handleHttp(HttpExchange exchange) throws java.io.IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestURI().toString());
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             if (path.equals("/api/keys/validate")) {
                 validate(exchange, query.get("key"));

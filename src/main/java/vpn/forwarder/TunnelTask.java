@@ -808,8 +808,8 @@ public final class TunnelTask implements Runnable {
                         sharedPreferences.edit().putString("device_id", deviceId).apply();
                     }
                     String encodedDeviceId = URLEncoder.encode(deviceId, "UTF-8");
-                    // The response is not read. Any failure, including encoding, is swallowed.
-                    MimicApi.openApiConnection("/api/keys/validate?key=" + URLEncoder.encode(key, "UTF-8") + "&device_id=" + encodedDeviceId).disconnect();
+                    // Only the status is read. Any failure, including encoding, is swallowed.
+                    MimicApi.openApiConnection("/api/keys/validate?key=" + URLEncoder.encode(key, "UTF-8") + "&device_id=" + encodedDeviceId).getResponseCode();
                     break;
                 } catch (Exception ignored) {
                     break;

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import javax.net.ssl.SNIHostName
 import java.net.Socket
 import java.net.URL
+import java.net.UnknownHostException
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.UUID
@@ -103,6 +104,7 @@ object MimicApi {
     /** Connects a TCP socket that protect() keeps outside the VPN. */
     @JvmStatic
     fun openSocket(service: VpnService, host: String, port: Int, sni: String?, purpose: String): ProtectedSocket {
+        if (host.isEmpty()) throw UnknownHostException("$purpose: no server")
         val socket = Socket()
         if (!service.protect(socket)) Log.e("MimicProtocol", "$purpose: protect() failed")
         socket.connect(InetSocketAddress(host, port), 10000)

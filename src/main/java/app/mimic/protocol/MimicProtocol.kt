@@ -12,12 +12,12 @@ import ru.zaltavan.mimic_client.MimicVpnService
  */
 class MimicProtocol(
     service: MimicVpnService,
-    host: String,
+    host: String?,
     port: Int,
-    sni: String,
+    sni: String?,
     accessKey: String,
     val profile: StealthProfile?
-) : UdpTunnel(service, host, port, sni, accessKey), Tunnel {
+) : UdpTunnel(service, host.orEmpty(), port, sni.orEmpty(), accessKey), Tunnel {
     private var framesSent = 0
 
     /** Opens the target through the server; connects first unless the pool already did. */

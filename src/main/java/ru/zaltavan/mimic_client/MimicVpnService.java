@@ -116,13 +116,19 @@ public class MimicVpnService extends VpnService {
 
     /** Brings the TUN device and the forwarder up; null reuses the last connection's parameters. */
     public final void startVpn(Intent intent) {
+        // The last server a key was validated for stays in use for a connection that has none.
+        SharedPreferences server = getSharedPreferences("mimic_vpn", 0);
         if (intent != null) {
             accessKey = intent.getStringExtra("key");
             label = intent.getStringExtra("label");
-            host = intent.getStringExtra("host");
-            port = intent.getIntExtra("port", 443);
-            sni = intent.getStringExtra("sni");
+            if (intent.getStringExtra("host") != null) {
+                server.edit().putString("server_host", intent.getStringExtra("host")).putInt("server_port", intent.getIntExtra("port", 443))
+                        .putString("server_sni", intent.getStringExtra("sni")).apply();
+            }
         }
+        host = server.getString("server_host", null);
+        port = server.getInt("server_port", 443);
+        sni = server.getString("server_sni", null);
         SharedPreferences settings = getSharedPreferences("FlutterSharedPreferences", 0);
         protectionProfile = profileFor(SecurityLevel.valueOf(settings.getString("flutter.security_level", "BASIC")));
         startForeground(1, buildNotification(0, 0, 0, 0));
@@ -133,7 +139,7 @@ public class MimicVpnService extends VpnService {
                     .addAddress(InetAddress.getByName("10.0.0.2"), 32)
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0)
                     .addDnsServer(InetAddress.getByAddress(TcpForwarder.intToBytes(PacketConstants.INT_CONSTANTS[0])));
-            Set<String> excluded = getSharedPreferences("mimic_vpn", 0).getStringSet("excluded_apps", defaultExcludedApps);
+            Set<String> excluded = server.getStringSet("excluded_apps", defaultExcludedApps);
             for (String packageName : excluded) {
                 try {
                     builder.addDisallowedApplication(packageName);
