@@ -153,7 +153,10 @@ public class VpnJobsTest {
         device.send(Device.tcp(41005, OUTSIDE, targets.pagePort(), 1001, serverSeq, PSH | ACK, "GET / HTTP/1.0\r\n\r\n".getBytes()));
         assertNull(device.next(41005, 1000));
 
-        int closedPort = new java.net.ServerSocket(0).getLocalPort();
+        int closedPort;
+        try (java.net.ServerSocket unused = new java.net.ServerSocket(0)) {
+            closedPort = unused.getLocalPort();
+        }
         assertEquals(SYN | ACK, Device.flags(device.connect(41006, OUTSIDE, closedPort)));
         assertEquals(RST | ACK, Device.flags(device.next(41006, 10000)));
     }
