@@ -74,6 +74,23 @@ public class VpnJobsTest {
         return new String(phone.device().tcpExchange(appPort, address, targets.pagePort(), request), StandardCharsets.UTF_8);
     }
 
+    /** IPv4 and TCP checksums hold: each one's complement sum comes to 0xFFFF. */
+    private static void assertChecksums(byte[] packet) {
+        assertEquals(0xFFFF, onesComplementSum(packet, 0, 20, 0));
+        int pseudo = onesComplementSum(packet, 12, 8, 6 + packet.length - 20);
+        assertEquals(0xFFFF, onesComplementSum(packet, 20, packet.length - 20, pseudo));
+    }
+
+    private static int onesComplementSum(byte[] data, int offset, int length, int sum) {
+        for (int i = 0; i < length; i += 2) {
+            sum += ((data[offset + i] & 0xFF) << 8) | (i + 1 < length ? data[offset + i + 1] & 0xFF : 0);
+        }
+        while ((sum >>> 16) != 0) {
+            sum = (sum & 0xFFFF) + (sum >>> 16);
+        }
+        return sum;
+    }
+
     private int frames(int type) {
         return server.framesRead.getOrDefault(type, 0);
     }
@@ -140,7 +157,9 @@ public class VpnJobsTest {
         assertTrue(frames(7) >= 4);
 
         Device device = phone.device();
-        long serverSeq = Device.seq(device.connect(41004, OUTSIDE, targets.pagePort())) + 1;
+        byte[] synAck = device.connect(41004, OUTSIDE, targets.pagePort());
+        assertChecksums(synAck);
+        long serverSeq = Device.seq(synAck) + 1;
         device.send(Device.tcp(41004, OUTSIDE, targets.pagePort(), 1001, serverSeq, FIN | ACK, new byte[0]));
         byte[] finAck = device.next(41004, 10000);
         assertEquals(FIN | ACK, Device.flags(finAck));
