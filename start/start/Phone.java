@@ -34,7 +34,7 @@ import stubs.StubServer;
  * name and reads the answers and state broadcasts, and the system that grants the VPN permission
  * and starts the service that the app asks for. Runs on Robolectric's main thread.
  */
-public final class Phone {
+public final class Phone implements java.io.Closeable {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     /** Every answer, error and state broadcast, in order, as text. */
     public final List<String> events = new CopyOnWriteArrayList<>();
@@ -124,6 +124,15 @@ public final class Phone {
             } else {
                 Robolectric.buildService(MimicVpnService.class, started).create().startCommand(0, 1);
             }
+        }
+    }
+
+    /** Ends the VPN if it still runs, as the device going off would. */
+    @Override
+    public void close() {
+        MimicVpnService running = MimicVpnService.instance;
+        if (running != null) {
+            running.stopVpn();
         }
     }
 

@@ -41,9 +41,7 @@ public class AppJobsTest {
 
     @After
     public void tearDown() {
-        if (MimicVpnService.instance != null) {
-            MimicVpnService.instance.stopVpn();
-        }
+        phone.close();
         server.close();
     }
 

@@ -48,9 +48,7 @@ public class ClipboardJobsTest {
 
     @After
     public void tearDown() {
-        if (MimicVpnService.instance != null) {
-            MimicVpnService.instance.stopVpn();
-        }
+        phone.close();
         server.close();
     }
 

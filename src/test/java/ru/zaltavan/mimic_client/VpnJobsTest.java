@@ -58,9 +58,7 @@ public class VpnJobsTest {
 
     @After
     public void tearDown() {
-        if (MimicVpnService.instance != null) {
-            MimicVpnService.instance.stopVpn();
-        }
+        phone.close();
         server.close();
         targets.close();
     }
@@ -89,6 +87,17 @@ public class VpnJobsTest {
             sum = (sum & 0xFFFF) + (sum >>> 16);
         }
         return sum;
+    }
+
+    private static void eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private long pings() {
+        return server.requests.stream().filter(request -> request.startsWith("/api/keys/validate?key=good")).count();
     }
 
     private int frames(int type) {
@@ -225,7 +234,6 @@ public class VpnJobsTest {
         String page = fetch(41013, OUTSIDE, "/counted");
         phone.device().connect(41014, OUTSIDE, targets.pagePort());
         phone.device().udpExchange(41015, OUTSIDE, targets.echoPort(), "x".getBytes());
-        Thread.sleep(500);
         TcpForwarder forwarder = MimicVpnService.instance.tunnel;
         assertEquals(page.length() + 1, forwarder.downloadBytes.get());
 
@@ -235,13 +243,11 @@ public class VpnJobsTest {
         assertTrue(shadowOf(notifications).getNotification(1).extras.getString("android.text").startsWith("↓ "));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27));
-        Thread.sleep(500);
-        assertEquals(2, frames(4));
+        eventually(() -> frames(4) == 2);
 
-        long pings = server.requests.stream().filter(r -> r.startsWith("/api/keys/validate?key=good")).count();
+        long pings = pings();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        Thread.sleep(500);
-        assertEquals(pings + 1, server.requests.stream().filter(r -> r.startsWith("/api/keys/validate?key=good")).count());
+        eventually(() -> pings() == pings + 1);
     }
 
     @Test
