@@ -115,7 +115,9 @@ public final class Phone implements java.io.Closeable {
         }
         Application application = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
-            log("system: activity started: " + started);
+            if (!started.filterEquals(new Intent())) { // the empty one is the VPN permission's
+                log("system: activity started: " + started);
+            }
         }
         for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {
             MimicVpnService running = MimicVpnService.instance;

@@ -111,7 +111,7 @@ public final class DispatchTask2 implements Runnable {
             case 1: {
                 Tunnel tunnel = (Tunnel) this.target;
                 try {
-                    // A Tunnel that is not a MimicTunnel throws here. The exception is swallowed,
+                    // A Tunnel that is not a MimicProtocol throws here. The exception is swallowed,
                     // so nothing is sent.
                     MimicProtocol mimicTunnel = (MimicProtocol) tunnel;
                     if (!mimicTunnel.closed) {

@@ -119,7 +119,7 @@ public final class TcpForwarder {
     }
 
     /**
-     * Big-endian; the array must hold four bytes from offset, two for readShort.
+     * Big-endian; the array must hold four bytes from offset, two for readUint16.
      */
     public static int readInt32(byte[] data, int offset) {
         return ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16) | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
