@@ -91,17 +91,19 @@ public final class Phone implements java.io.Closeable {
         return answer[0];
     }
 
-    /** Lets the given time pass on the main looper, doing the system's part meanwhile. */
+    /** Lets the given time pass, the main looper's clock keeping up with it, doing the system's part. */
     public void run(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            systemDuties();
+        long start = System.currentTimeMillis();
+        for (long last = start, now; last - start < millis; last = now) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            systemDuties();
         }
     }
 
