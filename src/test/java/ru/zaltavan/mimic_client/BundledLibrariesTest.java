@@ -226,6 +226,8 @@ public class BundledLibrariesTest {
         async.post(() -> answers.add("async"));
         idle();
         assertEquals(List.of("async"), answers);
+        app.handler.DefaultRequestHandler preHandler = new app.handler.DefaultRequestHandler();
+        assertEquals(preHandler, preHandler.get(kotlinx.coroutines.CoroutineExceptionHandler.Key));
 
         BoundServiceConnection connection = new BoundServiceConnection();
         new ServiceUnbinder().unbind(context, connection);
