@@ -14,7 +14,6 @@ import javax.net.ssl.SNIHostName
 import java.net.Socket
 import java.net.URL
 import java.net.UnknownHostException
-import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.UUID
 import javax.crypto.Cipher
