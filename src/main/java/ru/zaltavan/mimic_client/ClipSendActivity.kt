@@ -3,8 +3,9 @@
  * clipboard text next to a send button. The clipboard is read only once, on the first window focus
  * gain rather than in onCreate, and the result is stored in clipboardText for the button's click
  * handler. Pressing the button sends the text to the shared clipboard, puts the outcome in place
- * of the preview, hides the button and fades out and closes after a short delay. Tapping outside the card closes it
- * immediately, and every close path skips the exit animation through the overridden finish.
+ * of the preview, hides the button, and fades out and closes after a short delay. Tapping outside
+ * the card closes it immediately, and every close path skips the exit animation through the
+ * overridden finish.
  */
 package ru.zaltavan.mimic_client
 
