@@ -307,14 +307,9 @@ public final class StubServer implements Closeable {
         }
 
         byte[] read() throws Exception {
-            byte[] header = new byte[15];
-            MimicApi.readFully(in, header);
-            byte[] body = new byte[TcpForwarder.readUint16(header, 13) + 16];
-            MimicApi.readFully(in, body);
-            type = header[0];
-            byte[] frame = Arrays.copyOf(header, 15 + body.length);
-            System.arraycopy(body, 0, frame, 15, body.length);
-            return MimicApi.decryptFrame(key, frame);
+            kotlin.Pair<Byte, byte[]> frame = MimicApi.readFrame(key, in);
+            type = frame.getFirst();
+            return frame.getSecond();
         }
 
         synchronized void write(byte type, byte[] data) throws java.io.IOException {

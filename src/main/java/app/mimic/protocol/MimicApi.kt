@@ -154,6 +154,16 @@ object MimicApi {
         return cipher(Cipher.DECRYPT_MODE, key, header).doFinal(frame, 15, frame.size - 15)
     }
 
+    /** Reads the next frame from the stream and opens it: its type and data. */
+    @JvmStatic
+    fun readFrame(key: ByteArray, input: InputStream): Pair<Byte, ByteArray> {
+        val header = ByteArray(15)
+        readFully(input, header)
+        val body = ByteArray(TcpForwarder.readUint16(header, 13) + 16)
+        readFully(input, body)
+        return Pair(header[0], decryptFrame(key, header + body))
+    }
+
     private fun cipher(mode: Int, key: ByteArray, header: ByteArray): Cipher {
         val cipher = Cipher.getInstance("ChaCha20-Poly1305")
         cipher.init(mode, SecretKeySpec(key, "ChaCha20"), IvParameterSpec(header.copyOfRange(1, 13)))

@@ -58,12 +58,8 @@ class MimicProtocol(
     /** The next frame's type and data, passing over keepalive answers (4) and padding (7). */
     private fun readFrame(): Pair<Byte, ByteArray> {
         while (true) {
-            val header = ByteArray(15)
-            MimicApi.readFully(ins, header)
-            val body = ByteArray(TcpForwarder.readUint16(header, 13) + 16)
-            MimicApi.readFully(ins, body)
-            val data = MimicApi.decryptFrame(sharedKey, header + body)
-            if (header[0] != 4.toByte() && header[0] != 7.toByte()) return Pair(header[0], data)
+            val frame = MimicApi.readFrame(sharedKey, ins)
+            if (frame.first != 4.toByte() && frame.first != 7.toByte()) return frame
         }
     }
 }
