@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.time.Duration;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -32,10 +34,12 @@ import stubs.StubServer;
 /**
  * Plays, under Robolectric, the parts around the app: the UI that calls MainActivity by method
  * name and reads the answers and state broadcasts, and the system that grants the VPN permission
- * and starts the service that the app asks for. Runs on Robolectric's main thread.
+ * and starts the service that the app asks for, and the user who allows installs from the app.
+ * Runs on Robolectric's main thread.
  */
 public final class Phone implements java.io.Closeable {
-    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    public final MainActivity activity = screen.get();
     /** Every answer, error and state broadcast, in order, as text. */
     public final List<String> events = new CopyOnWriteArrayList<>();
     private final Consumer<String> out;
@@ -118,7 +122,12 @@ public final class Phone implements java.io.Closeable {
         Application application = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
             if (!started.filterEquals(new Intent())) { // the empty one is the VPN permission's
-                log("system: activity started: " + started);
+                log("system: activity started: " + started + (started.getData() == null ? "" : " data=" + started.getData()));
+            }
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                log("system: installs from the app allowed, back to the app");
+                shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+                screen.pause().stop().restart().resume();
             }
         }
         for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {

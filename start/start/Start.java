@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,9 +38,15 @@ public class Start {
             while (!words.isEmpty() && !words.peek().isEmpty()) {
                 String word = words.poll();
                 switch (word) {
-                    case "--key": {
-                        String[] account = words.poll().split("=", 2);
-                        server.accounts.put(account[0], new StubServer.Account(account[1], "basic", System.currentTimeMillis() / 1000 + 86400));
+                    case "--key": { // KEY=LABEL[,plan=ID][,LIMIT=NUMBER]…
+                        String[] given = words.poll().split("[=,]");
+                        Map<String, String> fields = new HashMap<>();
+                        for (int i = 2; i + 1 < given.length; i += 2) {
+                            fields.put(given[i], given[i + 1]);
+                        }
+                        StubServer.Account account = new StubServer.Account(given[1], fields.remove("plan"), System.currentTimeMillis() / 1000 + 86400);
+                        fields.forEach((limit, value) -> account.limits.put(limit, Long.parseLong(value)));
+                        server.accounts.put(given[0], account);
                         break;
                     }
                     case "--update": {
@@ -73,6 +80,10 @@ public class Start {
                         update = (Map<String, Object>) phone.call(word, Map.of());
                         break;
                     case "downloadUpdate":
+                        if (update == null) {
+                            print("downloadUpdate: no update was offered to an earlier checkUpdate");
+                            break;
+                        }
                         phone.call(word, Map.of("url", update.get("url"), "version", update.get("version_name")));
                         phone.run(2000);
                         break;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the VPN's server side, which can't be had here. One program on 127.0.0.1:
- * - the HTTP API: /api/keys/validate (the accounts it was given; unknown or expired keys are
- *   refused with a reason), /api/update (the update it was given, its file under /files/), and
+ * - the HTTP API: /api/keys/validate (the accounts it was given, with the bytes their tunnels
+ *   relayed; unknown or expired keys are refused with a reason), /api/update (the update it was given, its file under /files/), and
  *   the shared clipboard's store /api/clips (POST one, GET those of a room newer than since);
  * - the tunnel server over TLS (key from javax.net.ssl.keyStore): the X25519 handshake
  *   ([2][public] answered by [3][public]), the session key as UdpTunnel derives it, the frames of
@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -57,6 +58,10 @@ public final class StubServer implements Closeable {
         public final String label;
         public final String planId;
         public final long expiresAt;
+        /** The plan's limits given, by their API names (quota_daily_mb, …); those not given are null. */
+        public final Map<String, Object> limits = new ConcurrentHashMap<>();
+        /** The bytes its tunnel connections relayed, both ways, since the server started. */
+        public final AtomicLong relayed = new AtomicLong();
 
         public Account(String label, String planId, long expiresAt) {
             this.label = label;
@@ -166,9 +171,11 @@ public final class StubServer implements Closeable {
             answer.put("reason", refusal);
         } else {
             answer.put("label", account.label).put("host", "127.0.0.1").put("port", tunnelPort()).put("sni", "localhost")
-                    .put("plan_id", account.planId).put("expires_at", account.expiresAt).put("quota_daily_mb", JSONObject.NULL)
-                    .put("quota_monthly_mb", JSONObject.NULL).put("bytes_today", 0).put("bytes_month", 0)
-                    .put("rate_limit_kbps", JSONObject.NULL).put("max_active_ips", 3);
+                    .put("plan_id", account.planId == null ? JSONObject.NULL : account.planId).put("expires_at", account.expiresAt)
+                    .put("bytes_today", account.relayed.get()).put("bytes_month", account.relayed.get());
+            for (String limit : new String[] {"quota_daily_mb", "quota_monthly_mb", "rate_limit_kbps", "max_active_ips"}) {
+                answer.put(limit, account.limits.getOrDefault(limit, JSONObject.NULL));
+            }
         }
         reply(exchange, refusal == null ? 200 : 403, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -226,20 +233,22 @@ public final class StubServer implements Closeable {
                 Log.i("StubServer", "tunnel auth refused");
                 return;
             }
-            workers.submit(() -> relayDatagrams(udp, udpPeers, frames));
+            workers.submit(() -> relayDatagrams(udp, udpPeers, frames, account));
             while (true) {
                 byte[] data = frames.read();
                 framesRead.merge((int) frames.type, 1, Integer::sum);
                 if (frames.type == 2) {
-                    target = open(data, frames);
+                    target = open(data, frames, account);
                 } else if (frames.type == 3 && target != null) {
                     target.getOutputStream().write(data);
+                    account.relayed.addAndGet(data.length);
                 } else if (frames.type == 4) {
                     frames.write((byte) 4, new byte[0]);
                 } else if (frames.type == 5) {
                     int port = TcpForwarder.readUint16(data, 4);
                     udpPeers.put(port, Arrays.copyOfRange(data, 0, 8));
                     udp.send(new DatagramPacket(data, 8, data.length - 8, InetAddress.getByName(targetHost), port));
+                    account.relayed.addAndGet(data.length - 8);
                 }
             }
         } catch (Exception endOfConnection) {
@@ -250,7 +259,7 @@ public final class StubServer implements Closeable {
     }
 
     /** Opens a TCP target and pumps what it sends back as data frames; answers [0] or [1]. */
-    private Socket open(byte[] address, Frames frames) throws Exception {
+    private Socket open(byte[] address, Frames frames, Account account) throws Exception {
         Socket target = new Socket();
         try {
             target.connect(new InetSocketAddress(targetHost, TcpForwarder.readUint16(address, 4)), 5000);
@@ -264,6 +273,7 @@ public final class StubServer implements Closeable {
             try (Socket source = target) {
                 for (int read; (read = source.getInputStream().read(buffer)) > 0; ) {
                     frames.write((byte) 3, Arrays.copyOf(buffer, read));
+                    account.relayed.addAndGet(read);
                 }
             } catch (Exception ignored) {
                 // the client or the target went away
@@ -274,7 +284,7 @@ public final class StubServer implements Closeable {
     }
 
     /** Replies to relayed datagrams go back as frame 5: source address and port, client port, data. */
-    private void relayDatagrams(DatagramSocket udp, Map<Integer, byte[]> peers, Frames frames) {
+    private void relayDatagrams(DatagramSocket udp, Map<Integer, byte[]> peers, Frames frames, Account account) {
         byte[] buffer = new byte[65535];
         while (!udp.isClosed()) {
             try {
@@ -285,6 +295,7 @@ public final class StubServer implements Closeable {
                     byte[] frame = Arrays.copyOf(peer, 8 + packet.getLength());
                     System.arraycopy(buffer, 0, frame, 8, packet.getLength());
                     frames.write((byte) 5, frame);
+                    account.relayed.addAndGet(packet.getLength());
                 }
             } catch (Exception closed) {
                 return;

@@ -310,7 +310,7 @@ public final class TcpForwarder {
         this.relayTunnel = null;
         SocketPool pool = this.udpSockets;
         // Sockets are disposed and the map is cleared under the pool lock, so a concurrent
-        // forwardUdp can't pick up a disposed socket.
+        // sendUdp can't pick up a disposed socket.
         synchronized (pool.lock) {
             DispatchFunction disposer = (DispatchFunction) pool.disposer;
             for (Object socket : ((HashMap) pool.map).values()) {

@@ -49,7 +49,7 @@ public final class UdpReceiveTask implements Runnable {
             }
         } catch (Exception unused) {
         } finally {
-            // Runs on every exit path, handing the key and socket back to socketPool.
+            // Runs on every exit path, handing the key and socket back to udpSockets.
             d_2Var.release(udpKey, datagramSocket);
         }
     }

@@ -2,6 +2,8 @@ package ru.zaltavan.mimic_client;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -113,6 +115,18 @@ public class MainActivity extends Activity {
                 .putExtra("host", pendingHost)
                 .putExtra("port", pendingPort)
                 .putExtra("sni", pendingSni));
+    }
+
+    /** Back in front: an update kept for want of the install permission installs once it is given. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SharedPreferences update = getSharedPreferences("mimic_update", 0);
+        String pendingApk = update.getString("pending_apk_uri", null);
+        if (pendingApk != null && getPackageManager().canRequestPackageInstalls()) {
+            update.edit().remove("pending_apk_uri").apply();
+            UpdateNotifier.installApk(this, Uri.parse(pendingApk));
+        }
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -36,13 +35,10 @@ import vpn.forwarder.TunnelTask;
  * keep it alive and report it, and the shared-clipboard worker.
  */
 public class MimicVpnService extends VpnService {
-    public static final String ACTION_DISCONNECT = "ru.zaltavan.mimic_client.DISCONNECT";
-
     public static volatile MimicVpnService instance;
     public static volatile boolean isRunning;
     public static final Object reconnectToken = new Object();
-    public static final Set<String> defaultExcludedApps = new HashSet<>(Arrays.asList(
-            "ru.sberbankmobile", "ru.vtb24.mobilebanking.android", "com.idamob.tinkoff.android", "ru.alfabank.mobile.android"));
+    public static final Set<String> defaultExcludedApps = new HashSet<>();
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public volatile TcpForwarder tunnel;
@@ -57,6 +53,7 @@ public class MimicVpnService extends VpnService {
     public long lastRxBytes;
     public long lastTxBytes;
     public String statusMessage;
+    private Thread clipWorker;
 
     public static String formatSpeed(long bytesPerSecond) {
         if (bytesPerSecond < 1024) {
@@ -88,10 +85,6 @@ public class MimicVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_DISCONNECT.equals(intent.getAction())) {
-            stopVpn();
-            return START_NOT_STICKY;
-        }
         instance = this;
         reconnectDelayMs = 1000L;
         handler.removeCallbacksAndMessages(null);
@@ -109,7 +102,8 @@ public class MimicVpnService extends VpnService {
         handler.postDelayed(new TunnelTicker(this, 2), 3000L);
         if (!MimicApi.running) {
             MimicApi.running = true;
-            new Thread(new VpnWorker(this, 0)).start();
+            clipWorker = new Thread(new VpnWorker(this, 0));
+            clipWorker.start();
         }
         return START_STICKY;
     }
@@ -147,8 +141,6 @@ public class MimicVpnService extends VpnService {
                     Log.d("MimicVpnService", "not installed: " + packageName);
                 }
             }
-            // The app's own API calls go past the VPN.
-            builder.addDisallowedApplication(getPackageName());
             tun = builder.establish();
         } catch (Exception e) {
             Log.e("MimicVpnService", "establish failed: " + e.getMessage());
@@ -176,6 +168,9 @@ public class MimicVpnService extends VpnService {
         isRunning = false;
         instance = null;
         MimicApi.running = false;
+        if (clipWorker != null) {
+            clipWorker.interrupt();
+        }
         handler.removeCallbacksAndMessages(null);
         TcpForwarder forwarder = tunnel;
         tunnel = null;

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import start.Phone;
 import stubs.ShadowVpnServiceBuilder;
@@ -66,7 +65,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void downloadsWithProgressThenInstallsOrAsksForInstallPermission() throws Exception {
+    public void downloadsWithProgressAsksForInstallPermissionThenInstalls() throws Exception {
         server.offerUpdate(2, "1.1", "fixes", new byte[200000]);
         String url = server.apiBase() + "/files/mimic-1.1.apk";
         download(url);
@@ -76,14 +75,11 @@ public class AppJobsTest {
         assertTrue(phone.events.contains("downloadUpdate -> {progress=1.0, done=true}"));
         NotificationManager notifications = (NotificationManager) phone.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(3));
-        assertTrue(phone.events.contains("system: activity started: Intent { act=android.settings.MANAGE_UNKNOWN_APP_SOURCES dat=package: flg=0x10000000 }"));
-        String pending = phone.activity.getSharedPreferences("mimic_update", 0).getString("pending_apk_uri", null);
-        assertEquals("content://ru.zaltavan.mimic_client.provider/downloads/mimic-1.1.apk", pending);
-
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        download(url);
+        assertTrue(phone.events.contains("system: activity started: Intent { act=android.settings.MANAGE_UNKNOWN_APP_SOURCES dat=package: flg=0x10000000 }"
+                + " data=package:ru.zaltavan.mimic_client"));
         assertTrue(phone.events.stream().anyMatch(event -> event.startsWith("system: activity started: Intent { act=android.intent.action.VIEW")
-                && event.contains("typ=application/vnd.android.package-archive")));
+                && event.endsWith(" flg=0x10000001 } data=content://ru.zaltavan.mimic_client.provider/downloads/mimic-1.1.apk")));
+        assertNull(phone.activity.getSharedPreferences("mimic_update", 0).getString("pending_apk_uri", null));
 
         phone.events.clear();
         download(server.apiBase() + "/files/missing.apk");
@@ -107,15 +103,14 @@ public class AppJobsTest {
     }
 
     @Test
-    public void excludedAppsStartFromTheDefaultsAndTheServiceLeavesThemOut() {
-        Phone.installApp("ru.sberbankmobile", "Bank");
+    public void excludedAppsStartEmptyAndTheServiceLeavesThemOut() {
         Phone.installApp("com.example.mail", "Mail");
-        assertEquals(List.of("ru.sberbankmobile"), phone.call("getExcludedApps", Map.of()));
-        assertEquals(Set.of("ru.sberbankmobile"), phone.activity.getSharedPreferences("mimic_vpn", 0).getStringSet("excluded_apps", null));
+        assertEquals(List.of(), phone.call("getExcludedApps", Map.of()));
+        assertEquals(Set.of(), phone.activity.getSharedPreferences("mimic_vpn", 0).getStringSet("excluded_apps", null));
         assertEquals(true, phone.call("setExcludedApps", Map.of("apps", List.of("com.example.mail"))));
         assertEquals(List.of("com.example.mail"), phone.call("getExcludedApps", Map.of()));
         server.accounts.put("good", new StubServer.Account("Home", "pro", System.currentTimeMillis() / 1000 + 60));
         phone.call("connect", Map.of("key", "good"));
-        assertEquals(Set.of("com.example.mail", "ru.zaltavan.mimic_client"), ShadowVpnServiceBuilder.disallowedApplications);
+        assertEquals(Set.of("com.example.mail"), ShadowVpnServiceBuilder.disallowedApplications);
     }
 }

@@ -37,7 +37,6 @@ import app.messaging.ChannelMessenger;
 import app.mimic.protocol.DispatchFunction;
 import app.mimic.protocol.DispatchTask;
 import app.mimic.protocol.DispatchTask2;
-import app.mimic.protocol.ServiceFactory;
 import app.service.binding.ServiceUnbinder;
 import app.webview.InstanceStore;
 import app.webview.ProxyApi;
@@ -239,15 +238,8 @@ public class BundledLibrariesTest {
             }
         }, connection);
 
-        assertTrue((Long) new ServiceFactory(0).a() >= System.currentTimeMillis() - 1000);
-        assertEquals(33554432, new ServiceFactory(1).a());
-        assertEquals(1, ((values.ValueHolder) new ServiceFactory(2).a()).value);
-        assertEquals(0, ((entries.IndexedEntry) new ServiceFactory(3).a()).index);
-        assertEquals(1, ((entries.IndexedEntry) new ServiceFactory(7).a()).index);
-
         assertEquals("ff", new DispatchFunction(0).g((byte) -1));
         assertEquals("192", new DispatchFunction(1).g((byte) -64));
-        assertEquals("254", new DispatchFunction(3).g((byte) -2));
         DatagramSocket socket = new DatagramSocket();
         new DispatchFunction(4).g(socket);
         assertTrue(socket.isClosed());

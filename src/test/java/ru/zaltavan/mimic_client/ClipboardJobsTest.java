@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.mimic.protocol.MimicApi;
+import app.mimic.protocol.VpnWorker;
 import crypto.RandomSource;
 import start.Phone;
 import stubs.StubServer;
@@ -90,7 +92,7 @@ public class ClipboardJobsTest {
     }
 
     @Test
-    public void receivesOtherDevicesClipsWhileTheServiceRuns() {
+    public void receivesOtherDevicesClipsWithOneWorkerWhileTheServiceRuns() {
         context.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.clip_enabled", true).commit();
         context.getSharedPreferences("mimic_vpn", 0).edit().putString("device_id", "other").commit();
         assertTrue(MimicApi.postClip(context, secret, "from the other device"));
@@ -102,6 +104,12 @@ public class ClipboardJobsTest {
         phone.run(1500);
         assertEquals("from the other device", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(2, context.getSharedPreferences("mimic_vpn", 0).getLong("clip_last_seen", 0));
+
+        phone.call("disconnect", Map.of());
+        phone.call("connect", Map.of("key", "good"));
+        phone.run(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(VpnWorker.class.getName()))).count());
     }
 
     @Test

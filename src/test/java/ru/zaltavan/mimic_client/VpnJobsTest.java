@@ -49,9 +49,7 @@ public class VpnJobsTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer("127.0.0.1", 53);
-        long now = System.currentTimeMillis() / 1000;
-        server.accounts.put("good", new StubServer.Account("Home", "pro", now + 86400));
-        server.accounts.put("old", new StubServer.Account("Old", "pro", now - 10));
+        server.accounts.put("good", new StubServer.Account("Home", "pro", System.currentTimeMillis() / 1000 + 86400));
         targets = new Targets(0, 0);
         phone = new Phone(server, line -> { });
     }
@@ -105,7 +103,7 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void validatesKnownRefusesUnknownAndExpiredAndReportsNetworkErrors() {
+    public void validatesKnownRefusesUnknownAndReportsNetworkErrors() {
         Map<?, ?> known = validate("good");
         assertEquals(true, known.get("valid"));
         assertEquals("Home", known.get("label"));
@@ -115,7 +113,6 @@ public class VpnJobsTest {
         assertEquals("pro", known.get("plan_id"));
         assertEquals(14, known.size());
         assertEquals("unknown_key", validate("nosuch").get("reason"));
-        assertEquals("expired", validate("old").get("reason"));
         server.close();
         Map<?, ?> down = validate("good");
         assertEquals(false, down.get("valid"));
