@@ -1,8 +1,9 @@
 /*
  * Stand-in for the VPN's server side, which can't be had here. One program on 127.0.0.1:
  * - the HTTP API: /api/keys/validate (the accounts it was given, with the bytes their tunnels
- *   relayed; unknown or expired keys are refused with a reason), /api/update (the update it was given, its file under /files/), and
- *   the shared clipboard's store /api/clips (POST one, GET those of a room newer than since);
+ *   relayed; unknown or expired keys are refused with a reason), /api/update (the update it was
+ *   given, its file under /files/), and the shared clipboard's store /api/clips (POST one, GET
+ *   those of a room newer than since);
  * - the tunnel server over TLS (key from javax.net.ssl.keyStore): the X25519 handshake
  *   ([2][public] answered by [3][public]), the session key as UdpTunnel derives it, the frames of
  *   MimicApi.buildFrame, auth of the given keys (1), then TCP opens (2) and data (3) relayed both
@@ -170,9 +171,10 @@ public final class StubServer implements Closeable {
         if (refusal != null) {
             answer.put("reason", refusal);
         } else {
+            long relayed = account.relayed.get();
             answer.put("label", account.label).put("host", "127.0.0.1").put("port", tunnelPort()).put("sni", "localhost")
                     .put("plan_id", account.planId == null ? JSONObject.NULL : account.planId).put("expires_at", account.expiresAt)
-                    .put("bytes_today", account.relayed.get()).put("bytes_month", account.relayed.get());
+                    .put("bytes_today", relayed).put("bytes_month", relayed);
             for (String limit : new String[] {"quota_daily_mb", "quota_monthly_mb", "rate_limit_kbps", "max_active_ips"}) {
                 answer.put(limit, account.limits.getOrDefault(limit, JSONObject.NULL));
             }
