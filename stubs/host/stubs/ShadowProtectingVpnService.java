@@ -15,8 +15,12 @@ import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
 public class ShadowProtectingVpnService extends ShadowVpnService {
+    /** The datagram socket protected last. */
+    public static volatile DatagramSocket lastProtected;
+
     @Implementation
     protected boolean protect(DatagramSocket socket) {
+        lastProtected = socket;
         return true;
     }
 }

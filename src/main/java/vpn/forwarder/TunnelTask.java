@@ -523,6 +523,7 @@ public final class TunnelTask implements Runnable {
                         session.tunnel.send(data);
                     } catch (Exception sendError) {
                         session.active.set(false);
+                        session.tunnel.close();
                         forwarder.sessions.remove(session.key);
                     }
                 }
@@ -658,7 +659,7 @@ public final class TunnelTask implements Runnable {
                                     break;
                                 }
                             default:
-                                if (snapshotOverlay.secondaryTextView.getMeasuredWidth() + snapshotOverlay.margin + (snapshotOverlay.margin * 2.0f + snapshotOverlay.logo.getWidth()) <= snapshotOverlay.snapshot.getWidth()) {
+                                if (snapshotOverlay.secondaryTextView.getMeasuredWidth() + snapshotOverlay.margin + (snapshotOverlay.margin * 2.0f + snapshotOverlay.altLogo.getWidth()) <= snapshotOverlay.snapshot.getWidth()) {
                                     snapshotLabel = new SnapshotLabel(snapshotOverlay.altLogo, SnapshotOverlay.textPosition(snapshotOverlay.snapshot, snapshotOverlay.secondaryTextView, snapshotOverlay.margin), true);
                                     break;
                                 } else {
@@ -884,6 +885,7 @@ public final class TunnelTask implements Runnable {
                         tcpForwarder.relayTunnel = null;
                     }
                 }
+                udpTunnel.close();
                 break;
             case 7:
                 TcpForwarder sessionForwarder = (TcpForwarder) this.target;

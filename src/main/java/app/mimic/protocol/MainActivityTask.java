@@ -61,11 +61,12 @@ public final class MainActivityTask implements Runnable {
                 ResultCallback updateState = UpdateNotifier.updateState;
                 y2.g.e("context", mainActivity);
                 UpdateInfo updateInfo;
+                HttpURLConnection connection = null;
                 try {
                     // Only a 200 response is parsed. Any other code or any thrown exception
                     // (network error, missing JSON key) means no update. Only changelog is
                     // optional and defaults to empty.
-                    HttpURLConnection connection = MimicApi.openApiConnection("/api/update");
+                    connection = MimicApi.openApiConnection("/api/update");
                     if (connection.getResponseCode() == 200) {
                         InputStream inputStream = connection.getInputStream();
                         y2.g.d("getInputStream(...)", inputStream);
@@ -78,6 +79,10 @@ public final class MainActivityTask implements Runnable {
                 } catch (Exception e) {
                     Log.d("UpdateChecker", "fetchUpdateInfo: " + e.getMessage());
                     updateInfo = null;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 if (updateInfo != null) {
                     // No update is reported when the installed version cannot be read.

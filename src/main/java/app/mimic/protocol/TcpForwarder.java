@@ -161,6 +161,7 @@ public final class TcpForwarder {
         DatagramSocket datagramSocket;
         InetAddress byAddress;
         UdpKey udpKey = new UdpKey(srcIp, srcPort, dstIp, dstPort);
+        DatagramSocket newSocket = null;
         try {
             SocketPool pool = this.udpSockets;
             Object lock = pool.lock;
@@ -169,7 +170,7 @@ public final class TcpForwarder {
             synchronized (lock) {
                 datagramSocket = (DatagramSocket) ((HashMap) pool.map).get(udpKey);
                 if (datagramSocket == null) {
-                    DatagramSocket newSocket = new DatagramSocket();
+                    newSocket = new DatagramSocket();
                     // The socket is protected before it connects, so its traffic bypasses the VPN
                     // and doesn't loop back into the TUN device.
                     this.vpnService.protect(newSocket);
@@ -183,8 +184,11 @@ public final class TcpForwarder {
                 }
             }
         } catch (Exception e) {
-            // Nothing is cached on failure, so the flow's next packet tries again and this packet
-            // is dropped.
+            // Nothing is cached on failure and the new socket is closed, so the flow's next packet
+            // tries again and this packet is dropped.
+            if (newSocket != null) {
+                newSocket.close();
+            }
             Log.d("TcpForwarder", "direct UDP socket create failed: " + e.getMessage());
             return;
         }

@@ -57,9 +57,11 @@ public final class TunnelConnectTask implements Runnable {
                 try {
                     tunnel.send(chunk);
                 } catch (Exception unused) {
-                    // On the first failed send the session is ended and removed. The remaining
-                    // chunks are dropped and the follow-up task is not submitted.
+                    // On the first failed send the session is ended, its tunnel closed and the
+                    // session removed. The remaining chunks are dropped and the follow-up task is
+                    // not submitted.
                     tcpSession.active.set(false);
+                    tunnel.close();
                     tcpForwarder.sessions.remove(tcpKey);
                     return;
                 }

@@ -33,6 +33,7 @@ import app.mimic.protocol.TcpForwarder;
 import start.Device;
 import start.Phone;
 import start.Targets;
+import stubs.ShadowProtectingVpnService;
 import stubs.ShadowVpnServiceBuilder;
 import stubs.StubServer;
 
@@ -196,6 +197,9 @@ public class VpnJobsTest {
         assertEquals(Device.APP_IP, TcpForwarder.readInt32(reply, 16));
         assertEquals(targets.echoPort(), TcpForwarder.readUint16(reply, 20));
         assertEquals(0, frames(2) + frames(5));
+        // A socket that can't connect (port 0) is closed, not left open.
+        phone.device().send(Device.udp(41017, LOCAL, 0, "lost".getBytes()));
+        eventually(() -> ShadowProtectingVpnService.lastProtected.isClosed());
     }
 
     @Test
