@@ -2,7 +2,9 @@
 // hands the answer to the target as a finished result.
 package D1;
 
-public final class d_2 implements x2.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class d_2 implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -11,7 +13,7 @@ public final class d_2 implements x2.l_2 {
         this.target = target;
     }
 
-    public Object g(Object answer) {
-        return ((x2.l_2) target).g(new k2.d_2(answer));
+    public Object invoke(Object answer) {
+        return ((Function1) target).invoke(new k2.d_2(answer));
     }
 }

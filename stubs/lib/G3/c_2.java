@@ -3,6 +3,8 @@
 // metadata).
 package G3;
 
+import kotlin.jvm.functions.Function1;
+
 import android.graphics.Typeface;
 
 import java.util.List;
@@ -27,7 +29,7 @@ public final class c_2 {
         this.metadata = metadata;
     }
 
-    public void K(Object arguments, x2.l_2 reply) {
+    public void K(Object arguments, Function1 reply) {
         call.send(arguments, reply);
     }
 }

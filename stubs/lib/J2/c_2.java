@@ -2,15 +2,17 @@
 // what it does when the buffer is full.
 package J2;
 
+import kotlinx.coroutines.channels.BufferOverflow;
+
 public class c_2 {
     public final int capacity;
-    public final a_2 onBufferOverflow;
+    public final BufferOverflow onBufferOverflow;
 
     public c_2(int capacity) {
-        this(capacity, a_2.SUSPEND);
+        this(capacity, BufferOverflow.SUSPEND);
     }
 
-    protected c_2(int capacity, a_2 onBufferOverflow) {
+    protected c_2(int capacity, BufferOverflow onBufferOverflow) {
         this.capacity = capacity;
         this.onBufferOverflow = onBufferOverflow;
     }

@@ -2,8 +2,10 @@
 // messenger a and the codec supplier b.
 package i2;
 
+import kotlin.jvm.functions.Function0;
+
 public final class e_2 {
-    public static final x2.a_2 b = () -> new b2.m_2();
+    public static final Function0 b = () -> new b2.m_2();
 
     public final Object a;
 

@@ -2,7 +2,10 @@
 // here): keeps the answer for the identifier.
 package i2;
 
-public final class h_2 implements x2.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class h_2 implements Function1 {
     public final long identifier;
     public Object answer;
 
@@ -10,8 +13,8 @@ public final class h_2 implements x2.l_2 {
         this.identifier = identifier;
     }
 
-    public Object g(Object result) {
+    public Object invoke(Object result) {
         answer = result;
-        return k2.g.a;
+        return Unit.INSTANCE;
     }
 }

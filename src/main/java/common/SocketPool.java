@@ -1,14 +1,16 @@
 package common;
 
+import kotlin.jvm.functions.Function1;
+
 import java.util.HashMap;
 
 /** Sockets by flow key; lookups, puts and drops hold lock, and a dropped socket goes to disposer. */
 public final class SocketPool {
     public final Object lock = new Object();
     public final HashMap map = new HashMap();
-    public final x2.l_2 disposer;
+    public final Function1 disposer;
 
-    public SocketPool(x2.l_2 disposer) {
+    public SocketPool(Function1 disposer) {
         this.disposer = disposer;
     }
 
@@ -19,6 +21,6 @@ public final class SocketPool {
                 map.remove(key);
             }
         }
-        disposer.g(socket);
+        disposer.invoke(socket);
     }
 }

@@ -1,9 +1,11 @@
 package listeners;
 
+import java.util.concurrent.Executor;
+
 import app.mimic.protocol.TcpForwarder;
 
 /** Runs the tasks it is given on the forwarder's executor. */
-public final class ForwarderListener implements F2.f_2 {
+public final class ForwarderListener implements Executor {
     public final int kind;
     public final TcpForwarder forwarder;
 
@@ -13,7 +15,7 @@ public final class ForwarderListener implements F2.f_2 {
     }
 
     @Override
-    public void g(Runnable task) {
+    public void execute(Runnable task) {
         forwarder.executor.submit(task);
     }
 }

@@ -2,21 +2,23 @@
 // each message in process to the handler set for its channel and hands the answer to the reply.
 package app.messaging;
 
+import kotlin.jvm.functions.Function1;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class ChannelMessenger {
-    private final Map<String, x2.l_2> handlers = new HashMap<>();
+    private final Map<String, Function1> handlers = new HashMap<>();
 
-    public void setMessageHandler(String channel, x2.l_2 handler) {
+    public void setMessageHandler(String channel, Function1 handler) {
         handlers.put(channel, handler);
     }
 
-    public void send(String channel, Object message, x2.l_2 reply) {
-        x2.l_2 handler = handlers.get(channel);
-        Object answer = handler == null ? null : handler.g(message);
+    public void send(String channel, Object message, Function1 reply) {
+        Function1 handler = handlers.get(channel);
+        Object answer = handler == null ? null : handler.invoke(message);
         if (reply != null) {
-            reply.g(answer);
+            reply.invoke(answer);
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the web view plugin's generated channel call (a library that can't be had here).
 package app.pigeon;
 
+import kotlin.jvm.functions.Function1;
+
 import app.messaging.ChannelMessenger;
 import messaging.ChannelCodec;
 
@@ -15,7 +17,7 @@ public final class PigeonCall {
         this.codec = codec;
     }
 
-    public void send(Object arguments, x2.l_2 reply) {
+    public void send(Object arguments, Function1 reply) {
         messenger.send(name, codec.encode(arguments), reply);
     }
 }

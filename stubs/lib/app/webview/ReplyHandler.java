@@ -2,17 +2,20 @@
 // answer on as a finished result.
 package app.webview;
 
-public final class ReplyHandler implements x2.l_2 {
-    public final int id;
-    public final x2.l_2 onResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-    public ReplyHandler(int id, x2.l_2 onResult) {
+public final class ReplyHandler implements Function1 {
+    public final int id;
+    public final Function1 onResult;
+
+    public ReplyHandler(int id, Function1 onResult) {
         this.id = id;
         this.onResult = onResult;
     }
 
-    public Object g(Object answer) {
-        onResult.g(new k2.d_2(answer));
-        return k2.g.a;
+    public Object invoke(Object answer) {
+        onResult.invoke(new k2.d_2(answer));
+        return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,15 @@
 package app.handler;
 
-import H2.t_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import o2.g;
 
-public final class DefaultRequestHandler extends o2.a_2 implements g {
+public final class DefaultRequestHandler extends AbstractCoroutineContextElement implements g {
     private volatile Object _preHandler;
 
     public DefaultRequestHandler() {
-        super(t_2.e);
+        super(CoroutineExceptionHandler.Key);
         // The pre-handler starts out as this handler itself.
         this._preHandler = this;
     }

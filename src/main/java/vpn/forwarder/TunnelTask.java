@@ -1,5 +1,12 @@
 package vpn.forwarder;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import plugin.ErrorCallback;
 import plugin.OfflineDeleteCallback;
 import plugin.OfflineErrorCallback;
@@ -65,24 +72,17 @@ import java.util.UUID;
 import widget.OfflineManagerHolder;
 import widget.TypefaceCallback;
 
-import collections.ByteArrays;
-import collections.ByteListUtil;
-import collections.CollectionUtil;
-import collections.ListUtil;
-import collections.ResultUtil;
 
 import snapshot.AttributionPosition;
 import snapshot.SnapshotLabel;
 import snapshot.SnapshotOverlay;
 
-import text.Encodings;
 
 import format.AttributionFormatter;
 
 import bridge.ApiHelper;
 import channel.ResultCallback;
 
-import tuples.ValueEntry;
 
 import app.errors.ErrorReporter;
 
@@ -99,7 +99,6 @@ import org.maplibre.android.snapshotter.MapSnapshotter;
 import ru.zaltavan.mimic_client.MainActivity;
 import ru.zaltavan.mimic_client.MimicVpnService;
 
-import checks.NullChecksKt;
 
 /**
  * Runs one of several actions picked by kind. Each kind casts target and arg to its own types, so
@@ -185,7 +184,7 @@ public final class TunnelTask implements Runnable {
                 if (headerLength + 8 >= read) {
                     continue;
                 }
-                byte[] payload = ByteArrays.copyRange(packet, headerLength + 8, read);
+                byte[] payload = ArraysKt.copyOfRange(packet, headerLength + 8, read);
                 if (dstPort != 53) {
                     // Traffic to local networks is sent directly
                     for (int netIndex = 0; netIndex < MimicApi.localNets.length; netIndex += 2) {
@@ -252,7 +251,7 @@ public final class TunnelTask implements Runnable {
                             int queryClass = ((payload[offset + 3] & 255) << 8) | (payload[offset + 4] & 255);
                             // Answers only class IN (1) names whose last label is "mim". Other
                             // names fall through to normal forwarding.
-                            if (!labels.isEmpty() && NullChecksKt.areEqual(ByteListUtil.last(labels), "mim") && queryClass == 1) {
+                            if (!labels.isEmpty() && Intrinsics.areEqual(CollectionsKt.last(labels), "mim") && queryClass == 1) {
                                 // Only type A (1) gets an answer record. Other types get a reply
                                 // with no answers.
                                 int answerCount = queryType == 1 ? 1 : 0;
@@ -266,29 +265,29 @@ public final class TunnelTask implements Runnable {
                                 // not available and the result code is no error.
                                 answer.add(Byte.valueOf((byte) (132 | (payload[2] & 1))));
                                 answer.add(Byte.valueOf((byte) 0));
-                                Iterable questionCount = ListUtil.listOf(new Integer[]{0, 1});
-                                ArrayList questionCountBytes = new ArrayList(CollectionUtil.toArrayList(questionCount));
+                                Iterable questionCount = CollectionsKt.listOf(new Integer[]{0, 1});
+                                ArrayList questionCountBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(questionCount, 10));
                                 Iterator questionCountIterator = questionCount.iterator();
                                 while (questionCountIterator.hasNext()) {
                                     questionCountBytes.add(Byte.valueOf((byte) ((Number) questionCountIterator.next()).intValue()));
                                 }
                                 answer.addAll(questionCountBytes);
-                                Iterable answerCountValue = ListUtil.listOf(new Integer[]{0, answerCount});
-                                ArrayList answerCountBytes = new ArrayList(CollectionUtil.toArrayList(answerCountValue));
+                                Iterable answerCountValue = CollectionsKt.listOf(new Integer[]{0, answerCount});
+                                ArrayList answerCountBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(answerCountValue, 10));
                                 Iterator answerCountIterator = answerCountValue.iterator();
                                 while (answerCountIterator.hasNext()) {
                                     answerCountBytes.add(Byte.valueOf((byte) ((Number) answerCountIterator.next()).intValue()));
                                 }
                                 answer.addAll(answerCountBytes);
-                                Iterable authorityCount = ListUtil.listOf(new Integer[]{0, 0});
-                                ArrayList authorityCountBytes = new ArrayList(CollectionUtil.toArrayList(authorityCount));
+                                Iterable authorityCount = CollectionsKt.listOf(new Integer[]{0, 0});
+                                ArrayList authorityCountBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(authorityCount, 10));
                                 Iterator authorityCountIterator = authorityCount.iterator();
                                 while (authorityCountIterator.hasNext()) {
                                     authorityCountBytes.add(Byte.valueOf((byte) ((Number) authorityCountIterator.next()).intValue()));
                                 }
                                 answer.addAll(authorityCountBytes);
-                                Iterable additionalCount = ListUtil.listOf(new Integer[]{0, 0});
-                                ArrayList additionalCountBytes = new ArrayList(CollectionUtil.toArrayList(additionalCount));
+                                Iterable additionalCount = CollectionsKt.listOf(new Integer[]{0, 0});
+                                ArrayList additionalCountBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(additionalCount, 10));
                                 Iterator additionalCountIterator = additionalCount.iterator();
                                 while (additionalCountIterator.hasNext()) {
                                     additionalCountBytes.add(Byte.valueOf((byte) ((Number) additionalCountIterator.next()).intValue()));
@@ -299,38 +298,38 @@ public final class TunnelTask implements Runnable {
                                 }
                                 if (answerCount != 0) {
                                     // A record pointing back to the question name
-                                    Iterable namePointer = ListUtil.listOf(new Integer[]{192, 12});
-                                    ArrayList namePointerBytes = new ArrayList(CollectionUtil.toArrayList(namePointer));
+                                    Iterable namePointer = CollectionsKt.listOf(new Integer[]{192, 12});
+                                    ArrayList namePointerBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(namePointer, 10));
                                     Iterator namePointerIterator = namePointer.iterator();
                                     while (namePointerIterator.hasNext()) {
                                         namePointerBytes.add(Byte.valueOf((byte) ((Number) namePointerIterator.next()).intValue()));
                                     }
                                     answer.addAll(namePointerBytes);
-                                    Iterable recordType = ListUtil.listOf(new Integer[]{0, 1});
-                                    ArrayList recordTypeBytes = new ArrayList(CollectionUtil.toArrayList(recordType));
+                                    Iterable recordType = CollectionsKt.listOf(new Integer[]{0, 1});
+                                    ArrayList recordTypeBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(recordType, 10));
                                     Iterator recordTypeIterator = recordType.iterator();
                                     while (recordTypeIterator.hasNext()) {
                                         recordTypeBytes.add(Byte.valueOf((byte) ((Number) recordTypeIterator.next()).intValue()));
                                     }
                                     answer.addAll(recordTypeBytes);
-                                    Iterable recordClass = ListUtil.listOf(new Integer[]{0, 1});
-                                    ArrayList recordClassBytes = new ArrayList(CollectionUtil.toArrayList(recordClass));
+                                    Iterable recordClass = CollectionsKt.listOf(new Integer[]{0, 1});
+                                    ArrayList recordClassBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(recordClass, 10));
                                     Iterator recordClassIterator = recordClass.iterator();
                                     while (recordClassIterator.hasNext()) {
                                         recordClassBytes.add(Byte.valueOf((byte) ((Number) recordClassIterator.next()).intValue()));
                                     }
                                     answer.addAll(recordClassBytes);
                                     // TTL of 60 seconds, as a 4-byte big-endian value.
-                                    Iterable timeToLive = ListUtil.listOf(new Integer[]{0, 0, 0, 60});
-                                    ArrayList timeToLiveBytes = new ArrayList(CollectionUtil.toArrayList(timeToLive));
+                                    Iterable timeToLive = CollectionsKt.listOf(new Integer[]{0, 0, 0, 60});
+                                    ArrayList timeToLiveBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(timeToLive, 10));
                                     Iterator timeToLiveIterator = timeToLive.iterator();
                                     while (timeToLiveIterator.hasNext()) {
                                         timeToLiveBytes.add(Byte.valueOf((byte) ((Number) timeToLiveIterator.next()).intValue()));
                                     }
                                     answer.addAll(timeToLiveBytes);
                                     // RDLENGTH 4: one IPv4 address follows.
-                                    Iterable dataLength = ListUtil.listOf(new Integer[]{0, 4});
-                                    ArrayList dataLengthBytes = new ArrayList(CollectionUtil.toArrayList(dataLength));
+                                    Iterable dataLength = CollectionsKt.listOf(new Integer[]{0, 4});
+                                    ArrayList dataLengthBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(dataLength, 10));
                                     Iterator dataLengthIterator = dataLength.iterator();
                                     while (dataLengthIterator.hasNext()) {
                                         dataLengthBytes.add(Byte.valueOf((byte) ((Number) dataLengthIterator.next()).intValue()));
@@ -341,7 +340,7 @@ public final class TunnelTask implements Runnable {
                                         answer.add(Byte.valueOf(addressBytes[addressIndex]));
                                     }
                                 }
-                                dnsResponse = ByteListUtil.toByteArray(answer);
+                                dnsResponse = CollectionsKt.toByteArray(answer);
                             }
                             break;
                         }
@@ -358,7 +357,7 @@ public final class TunnelTask implements Runnable {
                         }
                         // Lowercased with the ROOT locale so the "mim" match ignores case in every
                         // locale.
-                        String label = new String(payload, labelStart, labelLength, Encodings.UTF_8).toLowerCase(Locale.ROOT);
+                        String label = new String(payload, labelStart, labelLength, Charsets.UTF_8).toLowerCase(Locale.ROOT);
                         labels.add(label);
                     }
                 }
@@ -388,7 +387,7 @@ public final class TunnelTask implements Runnable {
             // masking with 240 and shifting right by 2 gives bytes directly. For example, 0x50
             // gives 80 >>> 2 = 20, and that is added to the IP header length.
             int dataOffset = headerLength + ((packet[headerLength + 12] & 240) >>> 2);
-            byte[] data = dataOffset < read ? ByteArrays.copyRange(packet, dataOffset, read) : new byte[0];
+            byte[] data = dataOffset < read ? ArraysKt.copyOfRange(packet, dataOffset, read) : new byte[0];
             TcpKey tcpKey = new TcpKey(srcIp, srcPort, dstIp, dstPort);
             // RST from the app: the session is closed and removed with no reply.
             if ((flags & 4) != 0) {
@@ -454,11 +453,11 @@ public final class TunnelTask implements Runnable {
                                 while (!connectionPool.queue.isEmpty()) {
                                     TimestampedValue timestampedValue = (TimestampedValue) connectionPool.queue.removeFirst();
                                     // Only sufficiently fresh pooled connections are reused
-                                    if (((Number) connectionPool.clock.a()).longValue() - timestampedValue.timestamp < 50000L) {
+                                    if (((Number) connectionPool.clock.invoke()).longValue() - timestampedValue.timestamp < 50000L) {
                                         pooledValue = timestampedValue.value;
                                         break;
                                     }
-                                    connectionPool.onClose.g(timestampedValue.value);
+                                    connectionPool.onClose.invoke(timestampedValue.value);
                                 }
                             }
                         }
@@ -533,7 +532,7 @@ public final class TunnelTask implements Runnable {
         // Restarts only when the loop ended on its own (poll or read error, EOF) while the
         // forwarder should still be running.
         if (forwarder.running.get()) {
-            restartTask.a();
+            restartTask.invoke();
         }
     }
 
@@ -580,7 +579,7 @@ public final class TunnelTask implements Runnable {
                             logoBitmap = createBitmap;
                         }
                     }
-                    NullChecksKt.checkNotNull(logoBitmap);
+                    Intrinsics.checkNotNull(logoBitmap);
                     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                     float widthRatio = displayMetrics.widthPixels / bitmap.getWidth();
                     float heightRatio = displayMetrics.heightPixels / bitmap.getHeight();
@@ -705,7 +704,7 @@ public final class TunnelTask implements Runnable {
                         }
                     }
                     SnapshotRequest snapshotRequest = mapSnapshotter.d;
-                    NullChecksKt.checkNotNull(snapshotRequest);
+                    Intrinsics.checkNotNull(snapshotRequest);
                     // Clears the owner's active snapshot before the result is delivered, then
                     // drops both pending requests.
                     snapshotRequest.owner.activeSnapshot = null;
@@ -734,37 +733,37 @@ public final class TunnelTask implements Runnable {
                 break;
             case 2:
                 ResultCallback resultCallback = (ResultCallback) this.target;
-                ValueEntry[] entries = new ValueEntry[14];
+                Pair[] entries = new Pair[14];
                 ValidateInfo validateInfo = (ValidateInfo) this.arg;
                 int requestCode = MainActivity.vpnRequestCode;
                 Boolean valid = validateInfo.valid;
-                ValueEntry validEntry = new ValueEntry("valid", valid);
+                Pair validEntry = new Pair("valid", valid);
                 String label = validateInfo.label;
-                ValueEntry labelEntry = new ValueEntry("label", label);
+                Pair labelEntry = new Pair("label", label);
                 String host = validateInfo.host;
-                ValueEntry hostEntry = new ValueEntry("host", host);
+                Pair hostEntry = new Pair("host", host);
                 Integer port = validateInfo.port;
-                ValueEntry portEntry = new ValueEntry("port", port);
+                Pair portEntry = new Pair("port", port);
                 String sni = validateInfo.sni;
-                ValueEntry sniEntry = new ValueEntry("sni", sni);
+                Pair sniEntry = new Pair("sni", sni);
                 String reason = validateInfo.reason;
-                ValueEntry reasonEntry = new ValueEntry("reason", reason);
+                Pair reasonEntry = new Pair("reason", reason);
                 Long quotaDailyMb = validateInfo.quotaDailyMb;
-                ValueEntry quotaDailyEntry = new ValueEntry("quota_daily_mb", quotaDailyMb);
+                Pair quotaDailyEntry = new Pair("quota_daily_mb", quotaDailyMb);
                 Long quotaMonthlyMb = validateInfo.quotaMonthlyMb;
-                ValueEntry quotaMonthlyEntry = new ValueEntry("quota_monthly_mb", quotaMonthlyMb);
+                Pair quotaMonthlyEntry = new Pair("quota_monthly_mb", quotaMonthlyMb);
                 Long bytesToday = validateInfo.bytesToday;
-                ValueEntry bytesTodayEntry = new ValueEntry("bytes_today", bytesToday);
+                Pair bytesTodayEntry = new Pair("bytes_today", bytesToday);
                 Long bytesMonth = validateInfo.bytesMonth;
-                ValueEntry bytesMonthEntry = new ValueEntry("bytes_month", bytesMonth);
+                Pair bytesMonthEntry = new Pair("bytes_month", bytesMonth);
                 Long rateLimitKbps = validateInfo.rateLimitKbps;
-                ValueEntry rateLimitEntry = new ValueEntry("rate_limit_kbps", rateLimitKbps);
+                Pair rateLimitEntry = new Pair("rate_limit_kbps", rateLimitKbps);
                 Long expiresAt = validateInfo.expiresAt;
-                ValueEntry expiresAtEntry = new ValueEntry("expires_at", expiresAt);
+                Pair expiresAtEntry = new Pair("expires_at", expiresAt);
                 Integer maxActiveIps = validateInfo.maxActiveIps;
-                ValueEntry maxActiveIpsEntry = new ValueEntry("max_active_ips", maxActiveIps);
+                Pair maxActiveIpsEntry = new Pair("max_active_ips", maxActiveIps);
                 String planId = validateInfo.planId;
-                ValueEntry planIdEntry = new ValueEntry("plan_id", planId);
+                Pair planIdEntry = new Pair("plan_id", planId);
                 // The fourteen keys are the map handed to the callback. Null fields stay in the
                 // map as null values.
                 entries[0] = validEntry;
@@ -781,7 +780,7 @@ public final class TunnelTask implements Runnable {
                 entries[11] = expiresAtEntry;
                 entries[12] = maxActiveIpsEntry;
                 entries[13] = planIdEntry;
-                resultCallback.success(ResultUtil.toMap(entries));
+                resultCallback.success(MapsKt.mapOf(entries));
                 break;
             case 3:
                 ResultCallback mapCallback = (ResultCallback) this.target;
@@ -830,7 +829,7 @@ public final class TunnelTask implements Runnable {
                                 byte[] header = new byte[15];
                                 InputStream inputStream = udpTunnel.ins;
                                 if (inputStream == null) {
-                                    NullChecksKt.throwUninitialized("ins");
+                                    Intrinsics.throwUninitializedPropertyAccessException("ins");
                                     throw null;
                                 }
                                 MimicApi.readFully(inputStream, header);
@@ -840,7 +839,7 @@ public final class TunnelTask implements Runnable {
                                 byte[] body = new byte[bodyLength + 16];
                                 InputStream bodyStream = udpTunnel.ins;
                                 if (bodyStream == null) {
-                                    NullChecksKt.throwUninitialized("ins");
+                                    Intrinsics.throwUninitializedPropertyAccessException("ins");
                                     throw null;
                                 }
                                 MimicApi.readFully(bodyStream, body);
@@ -855,7 +854,7 @@ public final class TunnelTask implements Runnable {
                             } while (frameType == 4 || frameType != 5 || frame.length < 8);
                             // Decrypted frame layout: a 4-byte source IP, a 2-byte source port, a
                             // 2-byte client port, then the datagram from offset 8.
-                            udpResponse = new UdpResponse(TcpForwarder.readInt32(frame, 0), TcpForwarder.readUint16(frame, 4), TcpForwarder.readUint16(frame, 6), ByteArrays.copyRange(frame, 8, frame.length));
+                            udpResponse = new UdpResponse(TcpForwarder.readInt32(frame, 0), TcpForwarder.readUint16(frame, 4), TcpForwarder.readUint16(frame, 6), ArraysKt.copyOfRange(frame, 8, frame.length));
                         } catch (Exception e) {
                             if (!udpTunnel.closed) {
                                 Log.i("MimicProtocol", "UDP readDatagram: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -913,7 +912,7 @@ public final class TunnelTask implements Runnable {
                         // The last segment carries PSH|ACK (24), earlier ones plain ACK (16).
                         int chunkFlags = chunkEnd >= received.length ? 24 : 16;
                         TcpKey sessionKey = tcpSession.key;
-                        TcpForwarder.sendTcpPacket(sessionForwarder, sessionKey.dstIp, sessionKey.dstPort, sessionKey.srcIp, sessionKey.srcPort, seq, tcpSession.clientSeq, chunkFlags, ByteArrays.copyRange(received, chunkStart, chunkEnd));
+                        TcpForwarder.sendTcpPacket(sessionForwarder, sessionKey.dstIp, sessionKey.dstPort, sessionKey.srcIp, sessionKey.srcPort, seq, tcpSession.clientSeq, chunkFlags, ArraysKt.copyOfRange(received, chunkStart, chunkEnd));
                     }
                 }
                 // FIN|ACK is sent only when the tunnel side ended while the session was still
@@ -946,7 +945,7 @@ public final class TunnelTask implements Runnable {
                 } else {
                     ChannelMessenger messenger = (ChannelMessenger) apiHelper.messenger;
                     ChannelCodec codec = apiHelper.codec();
-                    new PigeonCall(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null).send(ListUtil.listOf(javaScriptChannel, message), new ReplyHandler(22, dispatchFunction));
+                    new PigeonCall(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null).send(CollectionsKt.listOf(javaScriptChannel, message), new ReplyHandler(22, dispatchFunction));
                 }
                 break;
             case 11:

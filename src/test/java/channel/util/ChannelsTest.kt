@@ -1,7 +1,7 @@
 package channel.util
 
-import J2.a_2
 import J2.n
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.runBlocking
@@ -18,14 +18,14 @@ class ChannelsTest {
     @Test
     fun channelKindFollowsCapacityAndOverflow() {
         assertEquals(64, createChannel(-2).capacity)
-        assertEquals(a_2.DROP_LATEST, (createChannel(-2, a_2.DROP_LATEST) as n).onBufferOverflow)
-        assertEquals(a_2.DROP_OLDEST, (createChannel(-1) as n).onBufferOverflow)
+        assertEquals(BufferOverflow.DROP_LATEST, (createChannel(-2, BufferOverflow.DROP_LATEST) as n).onBufferOverflow)
+        assertEquals(BufferOverflow.DROP_OLDEST, (createChannel(-1) as n).onBufferOverflow)
         assertEquals(1, createChannel(-1).capacity)
-        runCatching { createChannel(-1, a_2.DROP_LATEST) }.also { assertTrue(it.exceptionOrNull() is IllegalArgumentException) }
+        runCatching { createChannel(-1, BufferOverflow.DROP_LATEST) }.also { assertTrue(it.exceptionOrNull() is IllegalArgumentException) }
         assertEquals(0, createChannel(0).capacity)
-        assertEquals(1, (createChannel(0, a_2.DROP_OLDEST) as n).capacity)
-        assertEquals(Int.MAX_VALUE, createChannel(Int.MAX_VALUE, a_2.DROP_OLDEST).capacity)
-        assertEquals(5, (createChannel(5, a_2.DROP_OLDEST) as n).capacity)
+        assertEquals(1, (createChannel(0, BufferOverflow.DROP_OLDEST) as n).capacity)
+        assertEquals(Int.MAX_VALUE, createChannel(Int.MAX_VALUE, BufferOverflow.DROP_OLDEST).capacity)
+        assertEquals(5, (createChannel(5, BufferOverflow.DROP_OLDEST) as n).capacity)
         assertEquals(5, createChannel(5).capacity)
     }
 

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -48,7 +50,7 @@ public final class ClipClickListener implements View.OnClickListener {
                     }
                     View sendView = activity.sendBtn;
                     if (sendView == null) {
-                        y2.g.h("sendBtn");
+                        Intrinsics.throwUninitializedPropertyAccessException("sendBtn");
                         throw null;
                     }
                     // The button is disabled before the send thread starts, so repeated taps
@@ -56,7 +58,7 @@ public final class ClipClickListener implements View.OnClickListener {
                     sendView.setEnabled(false);
                     TextView textView = activity.sendBtn;
                     if (textView == null) {
-                        y2.g.h("sendBtn");
+                        Intrinsics.throwUninitializedPropertyAccessException("sendBtn");
                         throw null;
                     }
                     textView.setText("Отправляю…");

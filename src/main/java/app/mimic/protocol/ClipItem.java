@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Clipboard entry. Equality and hash cover the id, sender and text together.
  */
@@ -26,10 +28,10 @@ public final class ClipItem {
         if (itemId != item.itemId) {
             return false;
         }
-        if (!y2.g.a(sender, item.sender)) {
+        if (!Intrinsics.areEqual(sender, item.sender)) {
             return false;
         }
-        if (!y2.g.a(text, item.text)) {
+        if (!Intrinsics.areEqual(text, item.text)) {
             return false;
         }
         return true;

@@ -1,6 +1,10 @@
 package app.mimic.protocol;
 
 import java.util.Iterator;
+import java.util.concurrent.Executor;
+
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds upstream entries tagged with a timestamp, expires them after TTL_MS and keeps queued plus
@@ -10,18 +14,18 @@ public final class ConnectionPool {
     public final E2.h_2 upstream;
     public final DispatchFunction onEvict;
     public final DispatchFunction onClose;
-    public final F2.f_2 scheduler;
-    public final x2.a_2 clock;
+    public final Executor scheduler;
+    public final Function0 clock;
 
     private static final long TTL_MS = 50000L;
     private static final int MIN_IDLE = 2;
 
-    public final l2.g queue = new l2.g();
+    public final ArrayDeque queue = new ArrayDeque();
     public int pending;
     public volatile boolean closed;
     public final Object lock = new Object();
 
-    public ConnectionPool(E2.h_2 upstream, DispatchFunction onEvict, DispatchFunction onClose, F2.f_2 scheduler) {
+    public ConnectionPool(E2.h_2 upstream, DispatchFunction onEvict, DispatchFunction onClose, Executor scheduler) {
         ServiceFactory timeSource = new ServiceFactory(0);
         this.upstream = upstream;
         this.onEvict = onEvict;
@@ -40,7 +44,7 @@ public final class ConnectionPool {
             Iterator it = ((Iterable) queue).iterator();
             while (it.hasNext()) {
                 TimestampedValue timestampedValue = (TimestampedValue) it.next();
-                onClose.g(timestampedValue.value);
+                onClose.invoke(timestampedValue.value);
             }
             queue.clear();
         }
@@ -48,14 +52,14 @@ public final class ConnectionPool {
 
     // Drops queued entries older than TTL_MS, oldest first, and hands each to onClose.
     public final void expireOld() {
-        long now = ((Number) clock.a()).longValue();
+        long now = ((Number) clock.invoke()).longValue();
         while (true) {
-            l2.g q = queue;
+            ArrayDeque q = queue;
             // Only the head is checked, so expiry relies on entries being queued in time order.
             // Example: an entry stamped 10000 goes once now reaches 60000.
-            if (q.isEmpty() || now - ((TimestampedValue) q.f[q.e]).timestamp < TTL_MS) break;
+            if (q.isEmpty() || now - ((TimestampedValue) q.first()).timestamp < TTL_MS) break;
             Object value = ((TimestampedValue) queue.removeFirst()).value;
-            onClose.g(value);
+            onClose.invoke(value);
         }
     }
 
@@ -69,14 +73,14 @@ public final class ConnectionPool {
             expireOld();
             // pending counts scheduled entries not yet queued. With one queued and none pending,
             // toOpen is 1.
-            toOpen = MIN_IDLE - queue.g_2 - pending;
+            toOpen = MIN_IDLE - queue.size() - pending;
             if (toOpen <= 0) return;
             pending += toOpen;
         }
         // pending was raised under lock, so a concurrent refill does not schedule these slots
         // again while the tasks are submitted outside it.
         for (int i = 0; i < toOpen; i++) {
-            scheduler.g(new DispatchTask2(2, this));
+            scheduler.execute(new DispatchTask2(2, this));
         }
     }
 }

@@ -1,5 +1,9 @@
 package app.mimic.protocol;
 
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.VpnService;
 import android.util.Log;
 
@@ -9,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-import l2.h_2;
 
 /**
  * Plain TCP tunnel kept outside the VPN by protect(). The streams are only set by sendSegment, so
@@ -29,10 +32,10 @@ public final class DirectTunnel implements Tunnel {
     @Override
     public final void send(byte[] data) {
         try {
-            y2.g.e("data", data);
+            Intrinsics.checkNotNullParameter(data, "data");
             OutputStream os = outputStream;
             if (os == null) {
-                y2.g.h("outs");
+                Intrinsics.throwUninitializedPropertyAccessException("outs");
                 throw null;
             }
             // Writes and flushes hold the stream's lock, so payloads from concurrent senders never
@@ -40,13 +43,13 @@ public final class DirectTunnel implements Tunnel {
             synchronized (os) {
                 OutputStream os2 = outputStream;
                 if (os2 == null) {
-                    y2.g.h("outs");
+                    Intrinsics.throwUninitializedPropertyAccessException("outs");
                     throw null;
                 }
                 os2.write(data);
                 OutputStream os3 = outputStream;
                 if (os3 == null) {
-                    y2.g.h("outs");
+                    Intrinsics.throwUninitializedPropertyAccessException("outs");
                     throw null;
                 }
                 os3.flush();
@@ -65,14 +68,14 @@ public final class DirectTunnel implements Tunnel {
                 byte[] temp = new byte[65536];
                 InputStream is = inputStream;
                 if (is == null) {
-                    y2.g.h("ins");
+                    Intrinsics.throwUninitializedPropertyAccessException("ins");
                     throw null;
                 }
                 int n = is.read(temp);
                 // -1 means end of stream. That returns null, the same as after close.
                 if (n != -1) {
                     byte[] result = Arrays.copyOf(temp, n);
-                    y2.g.d("copyOf(...)", result);
+                    Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
                     return result;
                 }
             } catch (Exception e) {
@@ -91,7 +94,7 @@ public final class DirectTunnel implements Tunnel {
         try {
             // Each address byte becomes an unsigned decimal joined by dots, for example byte -2
             // becomes 254.
-            String ipStr = h_2.d0(raw, ".", new DispatchFunction(1), 30);
+            String ipStr = ArraysKt.joinToString(raw, ".", "", "", -1, "...", new DispatchFunction(1));
             Log.i("DirectTunnel", "direct connect " + ipStr + ":" + port);
             socket = new Socket();
             socket.bind(null);
@@ -105,10 +108,10 @@ public final class DirectTunnel implements Tunnel {
             socket.connect(new InetSocketAddress(ipStr, port), 10000);
             socket.setSoTimeout(0);
             InputStream streamIn = socket.getInputStream();
-            y2.g.d("getInputStream(...)", streamIn);
+            Intrinsics.checkNotNullExpressionValue(streamIn, "getInputStream(...)");
             inputStream = streamIn;
             OutputStream streamOut = socket.getOutputStream();
-            y2.g.d("getOutputStream(...)", streamOut);
+            Intrinsics.checkNotNullExpressionValue(streamOut, "getOutputStream(...)");
             outputStream = streamOut;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -123,7 +126,7 @@ public final class DirectTunnel implements Tunnel {
         try {
             socket.close();
         } catch (Throwable t) {
-            android.support.v4.media.session.a_2.f(t);
+            ResultKt.createFailure(t);
         }
     }
 

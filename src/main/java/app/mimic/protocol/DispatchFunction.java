@@ -1,5 +1,10 @@
 package app.mimic.protocol;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import i2.Z_2;
 import i2.f0_2;
 import i2.j0_2;
@@ -8,7 +13,7 @@ import java.net.DatagramSocket;
 import java.util.Arrays;
 
 // One-argument callback whose behaviour is selected by id.
-public final class DispatchFunction implements x2.l_2 {
+public final class DispatchFunction implements Function1 {
     public final int id;
 
     public DispatchFunction(int id) {
@@ -16,10 +21,10 @@ public final class DispatchFunction implements x2.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             String format;
-            k2.g done = k2.g.a;
+            Unit done = Unit.INSTANCE;
             // Each id is a separate callback. The argument must have the type that id expects, or
             // the cast throws ClassCastException.
             switch (this.id) {
@@ -44,32 +49,32 @@ public final class DispatchFunction implements x2.l_2 {
                     return String.valueOf(((Byte) obj).byteValue() & 255);
                 case 4:
                     DatagramSocket datagramSocket = (DatagramSocket) obj;
-                    y2.g.e("it", datagramSocket);
+                    Intrinsics.checkNotNullParameter(datagramSocket, "it");
                     try {
                         datagramSocket.close();
                     } catch (Throwable th) {
-                        android.support.v4.media.session.a_2.f(th);
+                        ResultKt.createFailure(th);
                     }
                     return done;
                 case 5:
                     MimicProtocol protocol = (MimicProtocol) obj;
-                    y2.g.e("it", protocol);
+                    Intrinsics.checkNotNullParameter(protocol, "it");
                     protocol.connect();
                     return done;
                 case 6:
                     MimicProtocol protocol2 = (MimicProtocol) obj;
-                    y2.g.e("it", protocol2);
+                    Intrinsics.checkNotNullParameter(protocol2, "it");
                     protocol2.close();
                     return done;
                 case 7:
                     R2.b_2 entry = (R2.b_2) obj;
-                    y2.g.e("it", entry);
+                    Intrinsics.checkNotNullParameter(entry, "it");
                     a.a_2 parent = entry.g_2;
                     // Returns null when the parent is missing or is not an R2.b_2.
                     return parent instanceof R2.b_2 ? (R2.b_2) parent : null;
                 case 8:
                     R2.b_2 userInfo = (R2.b_2) obj;
-                    y2.g.e("it", userInfo);
+                    Intrinsics.checkNotNullParameter(userInfo, "it");
                     // Joins the two fields with "=".
                     return userInfo.e + "=" + userInfo.f;
                 case 9:

@@ -132,7 +132,7 @@ public final class DispatchTask2 implements Runnable {
                     MimicVpnService service;
                     MimicProtocol tunnel = new MimicProtocol(service = forwarder.vpnService, service.host, service.port,
                             service.sni, service.getAccessKey(), service.protectionProfile);
-                    pool.onEvict.g(tunnel);
+                    pool.onEvict.invoke(tunnel);
                     created = tunnel;
                 } catch (Throwable th) {
                     ok = false;
@@ -144,10 +144,10 @@ public final class DispatchTask2 implements Runnable {
                     if (created != null && ok) {
                         if (pool.closed) {
                             // pool no longer accepts tunnels: hand the new one off for disposal
-                            pool.onClose.g(created);
+                            pool.onClose.invoke(created);
                         } else {
                             // The idle entry is stamped with the clock's current value.
-                            pool.queue.addLast(new TimestampedValue(((Number) pool.clock.a()).longValue(), created));
+                            pool.queue.addLast(new TimestampedValue(((Number) pool.clock.invoke()).longValue(), created));
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public final class DispatchTask2 implements Runnable {
                             i2.h_2 reply = new i2.h_2(identifier);
                             new G3.c_2(api.a,
                                     "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                    (b2.m_2) i2.e_2.b.a(), null).K(L0.a_2.J(removed), new D1.d_2(8, reply));
+                                    (b2.m_2) i2.e_2.b.invoke(), null).K(L0.a_2.J(removed), new D1.d_2(8, reply));
                         }
                     }
                     manager.g_2.postDelayed(manager.h, manager.k);

@@ -3,13 +3,17 @@ package app.mimic.protocol;
 import android.os.SystemClock;
 import android.util.Log;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import ru.zaltavan.mimic_client.MimicVpnService;
 
 /** Called when the forwarder dies; schedules a reconnect with a doubling delay capped at 60 s. */
-public final class ForwarderRestartTask extends y2.f_2 implements x2.a_2 {
-    @Override // x2.a_2
-    public final Object a() {
-        MimicVpnService mimicVpnService = (MimicVpnService) this.f;
+public final class ForwarderRestartTask extends FunctionReferenceImpl implements Function0 {
+    @Override // Function0
+    public final Object invoke() {
+        MimicVpnService mimicVpnService = (MimicVpnService) this.receiver;
         // With no running service instance, nothing is scheduled and the delay stays unchanged.
         if (MimicVpnService.instance == null) {
             mimicVpnService.getClass();
@@ -21,10 +25,10 @@ public final class ForwarderRestartTask extends y2.f_2 implements x2.a_2 {
             mimicVpnService.handler.postAtTime(new VpnWorker(mimicVpnService, 1), MimicVpnService.reconnectToken, SystemClock.uptimeMillis() + mimicVpnService.reconnectDelayMs);
             mimicVpnService.reconnectDelayMs = Math.min(mimicVpnService.reconnectDelayMs * 2, 60000L);
         }
-        return k2.g.a;
+        return Unit.INSTANCE;
     }
 
     public ForwarderRestartTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int mode) {
-        super(arity, receiver, owner, name, signature, flags, mode);
+        super(arity, receiver, owner, name, signature, flags);
     }
 }

@@ -1,5 +1,13 @@
 package app.mimic.protocol;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -59,7 +67,7 @@ public final class MainActivityTask implements Runnable {
                 ResultCallback resultCallback = this.callback;
                 int state = MainActivity.companionState;
                 ResultCallback updateState = UpdateNotifier.updateState;
-                y2.g.e("context", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "context");
                 UpdateInfo updateInfo;
                 HttpURLConnection connection = null;
                 try {
@@ -69,9 +77,9 @@ public final class MainActivityTask implements Runnable {
                     connection = MimicApi.openApiConnection("/api/update");
                     if (connection.getResponseCode() == 200) {
                         InputStream inputStream = connection.getInputStream();
-                        y2.g.d("getInputStream(...)", inputStream);
-                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, F2.a_2.a);
-                        JSONObject jSONObject = new JSONObject(j3.b_2.G(new BufferedReader(inputStreamReader, 8192)));
+                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
+                        JSONObject jSONObject = new JSONObject(TextStreamsKt.readText(new BufferedReader(inputStreamReader, 8192)));
                         updateInfo = new UpdateInfo(jSONObject.getInt("version_code"), jSONObject.getString("version_name"), jSONObject.getString("url"), jSONObject.optString("changelog", ""));
                     } else {
                         updateInfo = null;
@@ -96,7 +104,7 @@ public final class MainActivityTask implements Runnable {
                     // greater; an equal or lower code posts null.
                     if (installedVersion != null && updateInfo.versionCode > installedVersion) {
                         Log.i("UpdateChecker", "update available: " + updateInfo.versionName + " (code " + updateInfo.versionCode + ")");
-                        map = l2.r_2.O(new k2.b_2("version_code", Integer.valueOf(updateInfo.versionCode)), new k2.b_2("version_name", updateInfo.versionName), new k2.b_2("url", updateInfo.url), new k2.b_2("changelog", updateInfo.changelog));
+                        map = MapsKt.mapOf(new Pair("version_code", Integer.valueOf(updateInfo.versionCode)), new Pair("version_name", updateInfo.versionName), new Pair("url", updateInfo.url), new Pair("changelog", updateInfo.changelog));
                     }
                 }
                 // map stays null when there is no update, so the callback is still always posted.
@@ -112,13 +120,13 @@ public final class MainActivityTask implements Runnable {
                     // Collects launcher activities of other packages, one entry per package; the
                     // first activity returned for a package wins.
                     Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-                    y2.g.d("addCategory(...)", launcherIntent);
+                    Intrinsics.checkNotNullExpressionValue(launcherIntent, "addCategory(...)");
                     Iterable activities = packageManager.queryIntentActivities(launcherIntent, 0);
-                    y2.g.d("queryIntentActivities(...)", activities);
+                    Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
                     ArrayList otherApps = new ArrayList();
                     for (Object candidate : activities) {
                         ActivityInfo activityInfo = ((ResolveInfo) candidate).activityInfo;
-                        if (!y2.g.a(activityInfo != null ? activityInfo.packageName : null, mainActivity.getPackageName())) {
+                        if (!Intrinsics.areEqual(activityInfo != null ? activityInfo.packageName : null, mainActivity.getPackageName())) {
                             otherApps.add(candidate);
                         }
                     }
@@ -142,12 +150,12 @@ public final class MainActivityTask implements Runnable {
                             String icon = "";
                             try {
                                 Drawable applicationIcon = packageManager.getApplicationIcon(packageName);
-                                y2.g.d("getApplicationIcon(...)", applicationIcon);
+                                Intrinsics.checkNotNullExpressionValue(applicationIcon, "getApplicationIcon(...)");
                                 // Icons are drawn into a 72x72 ARGB bitmap and sent as PNG base64
                                 // with no line breaks (flag 2 is NO_WRAP). If loading or drawing
                                 // fails, the app is still listed with an empty icon string.
                                 Bitmap bitmap = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
-                                y2.g.d("createBitmap(...)", bitmap);
+                                Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
                                 applicationIcon.setBounds(0, 0, 72, 72);
                                 applicationIcon.draw(new Canvas(bitmap));
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -155,7 +163,7 @@ public final class MainActivityTask implements Runnable {
                                 icon = Base64.encodeToString(stream.toByteArray(), 2);
                             } catch (Exception e) {
                             }
-                            result = l2.r_2.O(new k2.b_2("name", resolveInfo.loadLabel(packageManager).toString()), new k2.b_2("package", packageName), new k2.b_2("icon", icon));
+                            result = MapsKt.mapOf(new Pair("name", resolveInfo.loadLabel(packageManager).toString()), new Pair("package", packageName), new Pair("icon", icon));
                         } else {
                             result = null;
                         }
@@ -167,14 +175,14 @@ public final class MainActivityTask implements Runnable {
                     // this comparator.
                     D1.n comparator = new D1.n(1);
                     if (apps.size() <= 1) {
-                        resultList = l2.i_2.z0(apps);
+                        resultList = CollectionsKt.toList(apps);
                     } else {
                         Object[] array = apps.toArray(new Object[0]);
-                        y2.g.e("<this>", array);
+                        Intrinsics.checkNotNullParameter(array, "<this>");
                         if (array.length > 1) {
                             Arrays.sort(array, comparator);
                         }
-                        resultList = l2.h_2.T(array);
+                        resultList = ArraysKt.asList(array);
                     }
                     mainActivity.runOnUiThread(new ListDispatchRunnable(resultCallback, resultList, 1));
                     return;
@@ -197,11 +205,11 @@ public final class MainActivityTask implements Runnable {
                 Set<String> set = stringSet;
                 boolean running = MimicVpnService.isRunning;
                 PackageManager packageManager = mainActivity.getPackageManager();
-                y2.g.d("getPackageManager(...)", packageManager);
+                Intrinsics.checkNotNullExpressionValue(packageManager, "getPackageManager(...)");
                 // The stored set and the installed package names both go through a_2.w; its result
                 // replaces the stored preference and is also sent to the callback.
-                List excludedApps = l2.i_2.z0(android.support.v4.media.session.a_2.w(set, MimicApi.installedPackageNames(packageManager)));
-                sharedPreferences.edit().putStringSet("excluded_apps", l2.i_2.C0(excludedApps)).apply();
+                List excludedApps = CollectionsKt.toList(CollectionsKt.intersect(set, MimicApi.installedPackageNames(packageManager)));
+                sharedPreferences.edit().putStringSet("excluded_apps", CollectionsKt.toSet(excludedApps)).apply();
                 mainActivity.runOnUiThread(new ListDispatchRunnable(resultCallback, excludedApps, 0));
                 return;
             }

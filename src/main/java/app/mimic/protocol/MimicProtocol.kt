@@ -49,7 +49,7 @@ class MimicProtocol(
     fun sendFrame(type: Byte, data: ByteArray) {
         val profile = profile
         if (profile != null && framesSent < profile.jitterFirstFrames) {
-            DispatchFunction(2).g(ThreadLocalRandom.current().nextLong(profile.jitterMinMs.toLong(), profile.jitterMaxMs + 1L))
+            DispatchFunction(2).invoke(ThreadLocalRandom.current().nextLong(profile.jitterMinMs.toLong(), profile.jitterMaxMs + 1L))
         }
         framesSent++
         sendPacket(type, data)

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.collections.CollectionsKt;
+
 import java.util.ArrayList;
 
 public abstract class PacketConstants {
@@ -17,7 +19,7 @@ public abstract class PacketConstants {
         while (arrayList.size() % 4 != 0) {
             arrayList.add((byte) 1);
         }
-        MSS_OPTION = l2.i_2.x0(arrayList);
+        MSS_OPTION = CollectionsKt.toByteArray(arrayList);
         INT_CONSTANTS = new int[]{1681915957};
     }
 }

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.view.ViewParent;
 import android.view.ViewPropertyAnimator;
@@ -27,7 +29,7 @@ public final class PreviewDismisser implements Runnable {
             case 0:
                 View view = activity.preview;
                 if (view == null) {
-                    y2.g.h("preview");
+                    Intrinsics.throwUninitializedPropertyAccessException("preview");
                     throw null;
                 }
                 ViewParent parent = view.getParent();

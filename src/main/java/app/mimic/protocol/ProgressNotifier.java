@@ -3,8 +3,8 @@ package app.mimic.protocol;
 import java.io.Serializable;
 
 import channel.ResultCallback;
-import k2.b_2;
-import l2.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Publishes a progress value and a done flag to UpdateNotifier.updateState as entries named
@@ -26,7 +26,7 @@ public final class ProgressNotifier implements Runnable {
         ResultCallback sink = UpdateNotifier.updateState;
         // If no sink is set, the update is dropped, not queued.
         if (sink != null) {
-            sink.success((Serializable) r_2.O(new b_2[]{new b_2("progress", Double.valueOf(value)), new b_2("done", Boolean.valueOf(finished))}));
+            sink.success((Serializable) MapsKt.mapOf(new Pair[]{new Pair("progress", Double.valueOf(value)), new Pair("done", Boolean.valueOf(finished))}));
         }
     }
 }

@@ -8,6 +8,4 @@ public enum SecurityLevel {
     MEDIUM,
     STRONG,
     MAX;
-
-    private static final r2.a_2 $ENTRIES = new r2.b_2(values());
 }

@@ -1,9 +1,11 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.functions.Function0;
+
 import entries.IndexedEntry;
 import values.ValueHolder;
 
-public final class ServiceFactory implements x2.a_2 {
+public final class ServiceFactory implements Function0 {
     public final int kind;
 
     public ServiceFactory(int kind) {
@@ -13,7 +15,7 @@ public final class ServiceFactory implements x2.a_2 {
     /**
      * Any kind outside 0 to 3 yields IndexedEntry(1). Kind 0 reads the clock on every call.
      */
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return Long.valueOf(System.currentTimeMillis());

@@ -6,9 +6,5 @@ package app.mimic.protocol;
 public enum SessionState {
     CONNECTING,
     ESTABLISHED,
-    CLOSED;
-    private static final r2.a_2 ENTRIES = new r2.b_2(values());
-
-    private SessionState() {
-    }
+    CLOSED
 }

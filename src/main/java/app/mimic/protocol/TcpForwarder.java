@@ -1,5 +1,11 @@
 package app.mimic.protocol;
 
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import android.os.ParcelFileDescriptor;
 import android.system.StructPollfd;
 import android.util.Log;
@@ -71,7 +77,7 @@ public final class TcpForwarder {
         // Each new UDP flow gets its own long-running receive task, so the pool must be able to
         // grow without a fixed limit.
         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
-        y2.g.d("newCachedThreadPool(...)", newCachedThreadPool);
+        Intrinsics.checkNotNullExpressionValue(newCachedThreadPool, "newCachedThreadPool(...)");
         this.executor = newCachedThreadPool;
         this.tunInput = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
         this.udpSockets = new SocketPool(new DispatchFunction(4));
@@ -94,10 +100,10 @@ public final class TcpForwarder {
         int sum = 0;
         // The loop sums the sixteen-bit words at offsets 0, 2, ..., 18. The checksum field (bytes
         // 10-11) must still be zero when this is called.
-        C2.a_2 range = android.support.v4.media.session.a_2.G(android.support.v4.media.session.a_2.K(0, 20), 2);
-        int offset = range.e;
-        int last = range.f;
-        int step = range.g;
+        IntProgression range = RangesKt.step(RangesKt.until(0, 20), 2);
+        int offset = range.getFirst();
+        int last = range.getLast();
+        int step = range.getStep();
         if ((step > 0 && offset <= last) || (step < 0 && last <= offset)) {
             do {
                 sum += ((header[offset] & 255) << 8) | (offset + 1 < 20 ? header[offset + 1] & 255 : 0);
@@ -227,9 +233,9 @@ public final class TcpForwarder {
         // The advertised window is always 65535.
         writeShort(packet, 34, 65535);
         if (!(options.length == 0)) {
-            l2.h_2.X(options, packet, 40, 0, 0, 12);
+            ArraysKt.copyInto(options, packet, 40, 0, options.length);
         }
-        l2.h_2.X(payload, packet, options.length + 40, 0, 0, 12);
+        ArraysKt.copyInto(payload, packet, options.length + 40, 0, payload.length);
         int segmentLength = tcpHeaderLength + payload.length;
         int offset = 20;
         int srcHigh = (srcIp >>> 16) & 65535;
@@ -285,7 +291,7 @@ public final class TcpForwarder {
         int udpLength = payload.length + 8;
         packet[24] = (byte) ((udpLength >> 8) & 255);
         packet[25] = (byte) (udpLength & 255);
-        l2.h_2.X(payload, packet, 28, 0, 0, 12);
+        ArraysKt.copyInto(payload, packet, 28, 0, payload.length);
         synchronized (this.writeLock) {
             try {
                 this.tunOutput.write(packet);
@@ -301,7 +307,7 @@ public final class TcpForwarder {
         try {
             this.tunFd.close();
         } catch (Throwable error) {
-            android.support.v4.media.session.a_2.f(error);
+            ResultKt.createFailure(error);
         }
         for (TcpSession tcpSession : (Iterable<TcpSession>) this.sessions.values()) {
             tcpSession.active.set(false);
@@ -318,7 +324,7 @@ public final class TcpForwarder {
         synchronized (pool.lock) {
             DispatchFunction disposer = (DispatchFunction) pool.disposer;
             for (Object socket : ((HashMap) pool.map).values()) {
-                disposer.g(socket);
+                disposer.invoke(socket);
             }
             ((HashMap) pool.map).clear();
         }

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and the hash use host, port and viaRelay. Two hops that differ only in viaRelay are
  * therefore distinct map keys.
@@ -12,7 +14,7 @@ public final class TcpHop {
     public final boolean viaRelay;
 
     public TcpHop(int port, String host, boolean viaRelay) {
-        y2.g.e("host", host);
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
         this.viaRelay = viaRelay;
@@ -22,7 +24,7 @@ public final class TcpHop {
         if (this != obj) {
             if (obj instanceof TcpHop) {
                 TcpHop other = (TcpHop) obj;
-                if (y2.g.a(this.host, other.host)) {
+                if (Intrinsics.areEqual(this.host, other.host)) {
                     if (this.port == other.port) {
                         if (this.viaRelay == other.viaRelay) {
                             return true;

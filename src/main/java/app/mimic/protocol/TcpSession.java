@@ -1,5 +1,8 @@
 package app.mimic.protocol;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -17,15 +20,15 @@ public final class TcpSession {
 
     public final AtomicBoolean active;
 
-    public final l2.g pendingData;
+    public final ArrayDeque pendingData;
 
     public volatile SessionState state;
 
     public TcpSession(TcpKey key, Tunnel tunnel, long clientSeq, long serverSeq) {
         AtomicBoolean atom = new AtomicBoolean(true);
         SessionState initialState = SessionState.CONNECTING;
-        l2.g queue = new l2.g();
-        y2.g.e("state", initialState);
+        ArrayDeque queue = new ArrayDeque();
+        Intrinsics.checkNotNullParameter(initialState, "state");
         this.key = key;
         this.tunnel = tunnel;
         this.clientSeq = clientSeq;
@@ -48,10 +51,10 @@ public final class TcpSession {
             return false;
         }
         TcpSession other = (TcpSession) obj;
-        if (!y2.g.a(this.key, other.key)) {
+        if (!Intrinsics.areEqual(this.key, other.key)) {
             return false;
         }
-        if (!y2.g.a(this.tunnel, other.tunnel)) {
+        if (!Intrinsics.areEqual(this.tunnel, other.tunnel)) {
             return false;
         }
         if (this.clientSeq != other.clientSeq) {
@@ -60,13 +63,13 @@ public final class TcpSession {
         if (this.serverSeq != other.serverSeq) {
             return false;
         }
-        if (!y2.g.a(this.active, other.active)) {
+        if (!Intrinsics.areEqual(this.active, other.active)) {
             return false;
         }
         if (this.state != other.state) {
             return false;
         }
-        return y2.g.a(this.pendingData, other.pendingData);
+        return Intrinsics.areEqual(this.pendingData, other.pendingData);
     }
 
     public final int hashCode() {
@@ -80,7 +83,7 @@ public final class TcpSession {
         long serverSeq = this.serverSeq;
         AtomicBoolean atomicBoolean = this.active;
         SessionState sessionState = this.state;
-        l2.g pendingData = this.pendingData;
+        ArrayDeque pendingData = this.pendingData;
         return "TcpSession(key=" + key + ", tunnel=" + tunnel + ", clientSeq=" + clientSeq + ", serverSeq=" + serverSeq + ", active=" + atomicBoolean + ", state=" + sessionState + ", pendingData=" + pendingData + ")";
     }
 }

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.collections.CollectionsKt;
+
 import android.util.Log;
 
 import java.util.List;
@@ -49,7 +51,7 @@ public final class TunnelConnectTask implements Runnable {
             // both in the snapshot and still left in pendingData.
             synchronized (tcpSession.pendingData) {
                 tcpSession.state = SessionState.ESTABLISHED;
-                snapshot = l2.i_2.z0(tcpSession.pendingData);
+                snapshot = CollectionsKt.toList(tcpSession.pendingData);
                 tcpSession.pendingData.clear();
             }
             // Buffered chunks are flushed in their queued order, outside the lock.

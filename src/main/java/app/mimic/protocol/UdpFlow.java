@@ -28,6 +28,6 @@ public final class UdpFlow {
 
     @Override
     public final String toString() {
-        return A.d_2.f(appSrcIp, "UdpFlow(appSrcIp=", ")");
+        return "UdpFlow(appSrcIp=" + appSrcIp + ")";
     }
 }

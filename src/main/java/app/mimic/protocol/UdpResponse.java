@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Arrays;
 
 /**
@@ -40,7 +42,7 @@ public final class UdpResponse {
         if (clientPort != udpResponse.clientPort) {
             return false;
         }
-        if (!y2.g.a(data, udpResponse.data)) {
+        if (!Intrinsics.areEqual(data, udpResponse.data)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.collections.ArraysKt;
+
 import android.util.Log;
 
 public final class UdpSendTask implements Runnable {
@@ -31,10 +33,10 @@ public final class UdpSendTask implements Runnable {
             // header: session id (4 bytes), source port (2), destination port (2), then the payload
             byte[] bigEndianBytes = TcpForwarder.intToBytes(i);
             byte[] bArr2 = new byte[bArr.length + 8];
-            l2.h_2.X(bigEndianBytes, bArr2, 0, 0, 0, 12);
+            ArraysKt.copyInto(bigEndianBytes, bArr2, 0, 0, bigEndianBytes.length);
             TcpForwarder.writeShort(bArr2, 4, i2);
             TcpForwarder.writeShort(bArr2, 6, i3);
-            l2.h_2.X(bArr, bArr2, 8, 0, 0, 12);
+            ArraysKt.copyInto(bArr, bArr2, 8, 0, bArr.length);
             udpTunnel.sendPacket((byte) 5, bArr2);
             // Only payload bytes are counted, not the 8-byte header, and only after the send
             // succeeded.

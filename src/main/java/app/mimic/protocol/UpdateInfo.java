@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Update description: version code and name, a url and changelog text.
  */
@@ -28,13 +30,13 @@ public final class UpdateInfo {
         if (versionCode != updateInfo.versionCode) {
             return false;
         }
-        if (!y2.g.a(versionName, updateInfo.versionName)) {
+        if (!Intrinsics.areEqual(versionName, updateInfo.versionName)) {
             return false;
         }
-        if (!y2.g.a(url, updateInfo.url)) {
+        if (!Intrinsics.areEqual(url, updateInfo.url)) {
             return false;
         }
-        if (!y2.g.a(changelog, updateInfo.changelog)) {
+        if (!Intrinsics.areEqual(changelog, updateInfo.changelog)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package app.mimic.protocol;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Result of validating a key with [MainActivity]. */
 public final class ValidateInfo {
     /**
@@ -50,7 +52,7 @@ public final class ValidateInfo {
         }
         ValidateInfo validateInfo = (ValidateInfo) obj;
         // Two results are equal only when all fourteen fields match.
-        return this.valid == validateInfo.valid && y2.g.a(this.label, validateInfo.label) && y2.g.a(this.host, validateInfo.host) && y2.g.a(this.port, validateInfo.port) && y2.g.a(this.sni, validateInfo.sni) && y2.g.a(this.reason, validateInfo.reason) && y2.g.a(this.quotaDailyMb, validateInfo.quotaDailyMb) && y2.g.a(this.quotaMonthlyMb, validateInfo.quotaMonthlyMb) && this.bytesToday == validateInfo.bytesToday && this.bytesMonth == validateInfo.bytesMonth && y2.g.a(this.rateLimitKbps, validateInfo.rateLimitKbps) && y2.g.a(this.expiresAt, validateInfo.expiresAt) && y2.g.a(this.maxActiveIps, validateInfo.maxActiveIps) && y2.g.a(this.planId, validateInfo.planId);
+        return this.valid == validateInfo.valid && Intrinsics.areEqual(this.label, validateInfo.label) && Intrinsics.areEqual(this.host, validateInfo.host) && Intrinsics.areEqual(this.port, validateInfo.port) && Intrinsics.areEqual(this.sni, validateInfo.sni) && Intrinsics.areEqual(this.reason, validateInfo.reason) && Intrinsics.areEqual(this.quotaDailyMb, validateInfo.quotaDailyMb) && Intrinsics.areEqual(this.quotaMonthlyMb, validateInfo.quotaMonthlyMb) && this.bytesToday == validateInfo.bytesToday && this.bytesMonth == validateInfo.bytesMonth && Intrinsics.areEqual(this.rateLimitKbps, validateInfo.rateLimitKbps) && Intrinsics.areEqual(this.expiresAt, validateInfo.expiresAt) && Intrinsics.areEqual(this.maxActiveIps, validateInfo.maxActiveIps) && Intrinsics.areEqual(this.planId, validateInfo.planId);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package ru.zaltavan.mimic_client;
 
+import kotlin.io.TextStreamsKt;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +88,7 @@ public class MainActivity extends Activity {
             HttpURLConnection connection = MimicApi.openApiConnection("/api/keys/validate?key=" + URLEncoder.encode(key, "UTF-8")
                     + "&device_id=" + URLEncoder.encode(MimicApi.deviceId(this), "UTF-8"));
             InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            JSONObject json = new JSONObject(j3.b_2.G(new InputStreamReader(body, "UTF-8")));
+            JSONObject json = new JSONObject(TextStreamsKt.readText(new InputStreamReader(body, "UTF-8")));
             return new ValidateInfo(json.optBoolean("valid"), text(json, "label"), text(json, "host"),
                     json.isNull("port") ? null : json.getInt("port"), text(json, "sni"), text(json, "reason"),
                     number(json, "quota_daily_mb"), number(json, "quota_monthly_mb"), json.optLong("bytes_today"),

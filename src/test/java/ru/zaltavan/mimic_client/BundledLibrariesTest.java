@@ -238,14 +238,14 @@ public class BundledLibrariesTest {
             }
         }, connection);
 
-        assertEquals("ff", new DispatchFunction(0).g((byte) -1));
-        assertEquals("192", new DispatchFunction(1).g((byte) -64));
+        assertEquals("ff", new DispatchFunction(0).invoke((byte) -1));
+        assertEquals("192", new DispatchFunction(1).invoke((byte) -64));
         DatagramSocket socket = new DatagramSocket();
-        new DispatchFunction(4).g(socket);
+        new DispatchFunction(4).invoke(socket);
         assertTrue(socket.isClosed());
         R2.b_2 parent = new R2.b_2(null, "user", "ann");
-        assertEquals(parent, new DispatchFunction(7).g(new R2.b_2(parent, "a", "b")));
-        assertNull(new DispatchFunction(7).g(parent));
-        assertEquals("user=ann", new DispatchFunction(8).g(parent));
+        assertEquals(parent, new DispatchFunction(7).invoke(new R2.b_2(parent, "a", "b")));
+        assertNull(new DispatchFunction(7).invoke(parent));
+        assertEquals("user=ann", new DispatchFunction(8).invoke(parent));
     }
 }

@@ -50,7 +50,7 @@ public class ProtocolRulesTest {
         pool.refill();
         assertTrue(stale.closed);
         assertFalse(fresh.closed);
-        assertEquals(1, pool.queue.g_2);
+        assertEquals(1, pool.queue.size());
         assertEquals(1, scheduled.size());
         assertEquals(1, pool.pending);
         pool.closeAll();
