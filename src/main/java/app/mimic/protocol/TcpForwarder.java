@@ -163,7 +163,7 @@ public final class TcpForwarder {
     }
 
     /** Sends a UDP payload through a protected socket, creating and caching the socket per flow. */
-    public final void sendUdp(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload, int flowId) {
+    public final void sendUdp(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload, int replySrcIp) {
         DatagramSocket datagramSocket;
         InetAddress byAddress;
         UdpKey udpKey = new UdpKey(srcIp, srcPort, dstIp, dstPort);
@@ -184,7 +184,7 @@ public final class TcpForwarder {
                     newSocket.setSoTimeout(this.udpTimeoutMs);
                     byAddress = InetAddress.getByAddress(intToBytes(dstIp));
                     newSocket.connect(byAddress, dstPort);
-                    this.executor.submit(new UdpReceiveTask(this, udpKey, newSocket, srcIp, srcPort, flowId, dstPort));
+                    this.executor.submit(new UdpReceiveTask(this, udpKey, newSocket, srcIp, srcPort, replySrcIp, dstPort));
                     ((HashMap) pool.map).put(udpKey, newSocket);
                     datagramSocket = newSocket;
                 }

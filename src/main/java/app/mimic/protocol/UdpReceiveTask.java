@@ -6,51 +6,43 @@ import java.util.Arrays;
 
 public final class UdpReceiveTask implements Runnable {
     public final TcpForwarder forwarder;
-    public final int localAddr;
-    public final int localPort;
-    public final int remoteAddr;
-    public final int remotePort;
-    public final UdpKey session;
+    public final int replySrcIp;
+    public final int srcIp;
+    public final int dstPort;
+    public final int srcPort;
+    public final UdpKey key;
     public final DatagramSocket socket;
 
-    public UdpReceiveTask(TcpForwarder tcpForwarder, UdpKey udpKey, DatagramSocket datagramSocket, int i, int i2, int i3, int i4) {
-        this.forwarder = tcpForwarder;
-        this.session = udpKey;
-        this.socket = datagramSocket;
-        this.localPort = i;
-        this.remotePort = i2;
-        this.localAddr = i3;
-        this.remoteAddr = i4;
+    public UdpReceiveTask(TcpForwarder forwarder, UdpKey key, DatagramSocket socket, int srcIp, int srcPort, int replySrcIp, int dstPort) {
+        this.forwarder = forwarder;
+        this.key = key;
+        this.socket = socket;
+        this.srcIp = srcIp;
+        this.srcPort = srcPort;
+        this.replySrcIp = replySrcIp;
+        this.dstPort = dstPort;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        UdpKey udpKey = this.session;
-        DatagramSocket datagramSocket = this.socket;
-        int i = this.localPort;
-        int i2 = this.remotePort;
-        int i3 = this.localAddr;
-        int i4 = this.remoteAddr;
-        TcpForwarder tcpForwarder = this.forwarder;
-        common.SocketPool d_2Var = tcpForwarder.udpSockets;
         // 65535 is the largest UDP datagram. The buffer is reused across receives, so each
         // datagram is copied to its exact length before being passed on.
-        byte[] bArr = new byte[65535];
+        byte[] buffer = new byte[65535];
         try {
             // The loop ends when the forwarder stops, the socket closes, or receive throws.
             // Exceptions end it silently.
-            while (tcpForwarder.running.get() && !datagramSocket.isClosed()) {
-                DatagramPacket datagramPacket = new DatagramPacket(bArr, 65535);
-                datagramSocket.receive(datagramPacket);
-                tcpForwarder.downloadBytes.addAndGet(datagramPacket.getLength());
-                byte[] copyOf = Arrays.copyOf(bArr, datagramPacket.getLength());
-                // Arguments are passed as localAddr, remoteAddr, localPort, remotePort.
-                tcpForwarder.sendUdpPacket(i3, i4, i, i2, copyOf);
+            while (forwarder.running.get() && !socket.isClosed()) {
+                DatagramPacket datagramPacket = new DatagramPacket(buffer, 65535);
+                socket.receive(datagramPacket);
+                forwarder.downloadBytes.addAndGet(datagramPacket.getLength());
+                byte[] datagram = Arrays.copyOf(buffer, datagramPacket.getLength());
+                // The reply goes to the app from replySrcIp and the port it sent to.
+                forwarder.sendUdpPacket(replySrcIp, dstPort, srcIp, srcPort, datagram);
             }
         } catch (Exception unused) {
         } finally {
             // Runs on every exit path, handing the key and socket back to udpSockets.
-            d_2Var.release(udpKey, datagramSocket);
+            forwarder.udpSockets.release(key, socket);
         }
     }
 }

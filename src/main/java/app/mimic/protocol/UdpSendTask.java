@@ -6,51 +6,46 @@ import android.util.Log;
 
 public final class UdpSendTask implements Runnable {
     public final byte[] data;
-    public final int dstPort;
+    public final int srcPort;
     public final TcpForwarder forwarder;
     public final UdpTunnel session;
-    public final int sessionId;
-    public final int srcPort;
+    public final int dstIp;
+    public final int dstPort;
 
-    public UdpSendTask(UdpTunnel udpTunnel, TcpForwarder tcpForwarder, int i, int i2, int i3, byte[] bArr) {
-        this.session = udpTunnel;
-        this.forwarder = tcpForwarder;
-        this.sessionId = i;
-        this.srcPort = i2;
-        this.dstPort = i3;
-        this.data = bArr;
+    public UdpSendTask(UdpTunnel session, TcpForwarder forwarder, int dstIp, int dstPort, int srcPort, byte[] data) {
+        this.session = session;
+        this.forwarder = forwarder;
+        this.dstIp = dstIp;
+        this.dstPort = dstPort;
+        this.srcPort = srcPort;
+        this.data = data;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        UdpTunnel udpTunnel = this.session;
-        TcpForwarder tcpForwarder = this.forwarder;
-        int i = this.sessionId;
-        int i2 = this.srcPort;
-        int i3 = this.dstPort;
-        byte[] bArr = this.data;
         try {
-            // header: session id (4 bytes), source port (2), destination port (2), then the payload
-            byte[] bigEndianBytes = TcpForwarder.intToBytes(i);
-            byte[] bArr2 = new byte[bArr.length + 8];
-            ArraysKt.copyInto(bigEndianBytes, bArr2, 0, 0, bigEndianBytes.length);
-            TcpForwarder.writeShort(bArr2, 4, i2);
-            TcpForwarder.writeShort(bArr2, 6, i3);
-            ArraysKt.copyInto(bArr, bArr2, 8, 0, bArr.length);
-            udpTunnel.sendPacket((byte) 5, bArr2);
+            // header: destination address (4 bytes), destination port (2), source port (2), then
+            // the payload
+            byte[] bigEndianBytes = TcpForwarder.intToBytes(dstIp);
+            byte[] frame = new byte[data.length + 8];
+            ArraysKt.copyInto(bigEndianBytes, frame, 0, 0, bigEndianBytes.length);
+            TcpForwarder.writeShort(frame, 4, dstPort);
+            TcpForwarder.writeShort(frame, 6, srcPort);
+            ArraysKt.copyInto(data, frame, 8, 0, data.length);
+            session.sendPacket((byte) 5, frame);
             // Only payload bytes are counted, not the 8-byte header, and only after the send
             // succeeded.
-            tcpForwarder.uploadBytes.addAndGet(bArr.length);
+            forwarder.uploadBytes.addAndGet(data.length);
         } catch (Exception e) {
             Log.w("TcpForwarder", "proxy UDP send failed: " + e.getMessage());
-            synchronized (tcpForwarder.udpLock) {
+            synchronized (forwarder.udpLock) {
                 // relayTunnel is cleared only if it still points to this tunnel, so a replacement
                 // set meanwhile is kept.
-                if (tcpForwarder.relayTunnel == udpTunnel) {
-                    tcpForwarder.relayTunnel = null;
+                if (forwarder.relayTunnel == session) {
+                    forwarder.relayTunnel = null;
                 }
             }
-            udpTunnel.close();
+            session.close();
         }
     }
 }
