@@ -405,15 +405,13 @@ public final class TunnelTask implements Runnable {
                 // Port 853 connections to listed addresses get an immediate RST|ACK (20),
                 // acknowledging the SYN at seq + 1. No session is created.
                 if (dstPort == 853) {
-                    int[] blockedServers = PacketConstants.INT_CONSTANTS;
+                    int[] blockedServers = PacketConstants.DNS_SERVERS;
                     for (int server : blockedServers) {
                         if (server == dstIp) {
                             blocked = true;
                             break;
                         }
                     }
-                } else {
-                    byte[] constantBytes = PacketConstants.EMPTY_BYTES;
                 }
                 if (blocked) {
                     TcpForwarder.sendTcpPacket(forwarder, dstIp, dstPort, srcIp, srcPort, 0L, sequence + 1L & 4294967295L, 20, new byte[0]);

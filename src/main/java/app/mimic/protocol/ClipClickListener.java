@@ -68,7 +68,6 @@ public final class ClipClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i2 = ClipSendActivity.DEFAULT_ZERO;
                 activity.finish();
                 return;
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public abstract class PacketConstants {
     public static final byte[] EMPTY_BYTES = new byte[0];
     public static final byte[] MSS_OPTION;
-    public static final int[] INT_CONSTANTS;
+    public static final int[] DNS_SERVERS;
 
     static {
         ArrayList arrayList = new ArrayList(8);
@@ -20,6 +20,6 @@ public abstract class PacketConstants {
             arrayList.add((byte) 1);
         }
         MSS_OPTION = CollectionsKt.toByteArray(arrayList);
-        INT_CONSTANTS = new int[]{1681915957};
+        DNS_SERVERS = new int[]{1681915957};
     }
 }

@@ -53,7 +53,6 @@ public final class PreviewDismisser implements Runnable {
                 activity.finish();
                 return;
             default:
-                int i = ClipSendActivity.DEFAULT_ZERO;
                 activity.finish();
                 return;
         }

@@ -16,7 +16,6 @@ public final class ShareResultNotifier implements Runnable {
 
     @Override
     public final void run() {
-        int i = ClipSendActivity.DEFAULT_ZERO;
         String str = this.success ? "Отправлено на другие устройства ✓" : "Не удалось отправить";
         activity.showSentFeedback(str);
     }

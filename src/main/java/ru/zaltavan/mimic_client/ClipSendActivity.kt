@@ -145,8 +145,4 @@ class ClipSendActivity : Activity() {
     }
 
     override fun finish() { super.finish(); overridePendingTransition(0, 0) }
-
-    companion object {
-        const val DEFAULT_ZERO = 0
-    }
 }

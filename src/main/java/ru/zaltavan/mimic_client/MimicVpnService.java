@@ -132,7 +132,7 @@ public class MimicVpnService extends VpnService {
                     .setSession(label == null ? "Mimic" : label)
                     .addAddress(InetAddress.getByName("10.0.0.2"), 32)
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-                    .addDnsServer(InetAddress.getByAddress(TcpForwarder.intToBytes(PacketConstants.INT_CONSTANTS[0])));
+                    .addDnsServer(InetAddress.getByAddress(TcpForwarder.intToBytes(PacketConstants.DNS_SERVERS[0])));
             Set<String> excluded = server.getStringSet("excluded_apps", defaultExcludedApps);
             for (String packageName : excluded) {
                 try {
