@@ -9,43 +9,38 @@ import java.util.List;
 import vpn.forwarder.TunnelTask;
 
 public final class TunnelConnectTask implements Runnable {
-    public final int address;
+    public final int dstIp;
     public final long acknowledgment;
     public final Tunnel connection;
     public final TcpForwarder forwarder;
     public final TcpKey key;
-    public final byte[] payload;
-    public final int port;
+    public final byte[] dstAddress;
+    public final int dstPort;
     public final long sequence;
-    public final TcpSession tunnelState;
+    public final TcpSession session;
 
-    public TunnelConnectTask(Tunnel tunnel, byte[] bArr, int i, TcpForwarder tcpForwarder, int i2, TcpSession tcpSession, TcpKey tcpKey, long j, long j2) {
-        this.connection = tunnel;
-        this.payload = bArr;
-        this.port = i;
-        this.forwarder = tcpForwarder;
-        this.address = i2;
-        this.tunnelState = tcpSession;
-        this.key = tcpKey;
-        this.sequence = j;
-        this.acknowledgment = j2;
+    public TunnelConnectTask(Tunnel connection, byte[] dstAddress, int dstPort, TcpForwarder forwarder, int dstIp, TcpSession session, TcpKey key, long sequence, long acknowledgment) {
+        this.connection = connection;
+        this.dstAddress = dstAddress;
+        this.dstPort = dstPort;
+        this.forwarder = forwarder;
+        this.dstIp = dstIp;
+        this.session = session;
+        this.key = key;
+        this.sequence = sequence;
+        this.acknowledgment = acknowledgment;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         Tunnel tunnel = this.connection;
-        byte[] bArr = this.payload;
-        int i = this.port;
         TcpForwarder tcpForwarder = this.forwarder;
-        int i2 = this.address;
-        TcpSession tcpSession = this.tunnelState;
+        TcpSession tcpSession = this.session;
         TcpKey tcpKey = this.key;
-        long j = this.sequence;
-        long j2 = this.acknowledgment;
         try {
-            tunnel.sendSegment(bArr, i);
-            String ip = ((i2 >>> 24) & 0xff) + "." + ((i2 >>> 16) & 0xff) + "." + ((i2 >>> 8) & 0xff) + "." + (i2 & 0xff);
-            Log.i("TcpForwarder", "[" + (tunnel instanceof DirectTunnel ? "direct" : "mimic") + "] open: " + ip + ":" + i);
+            tunnel.sendSegment(dstAddress, dstPort);
+            String ip = ((dstIp >>> 24) & 0xff) + "." + ((dstIp >>> 16) & 0xff) + "." + ((dstIp >>> 8) & 0xff) + "." + (dstIp & 0xff);
+            Log.i("TcpForwarder", "[" + (tunnel instanceof DirectTunnel ? "direct" : "mimic") + "] open: " + ip + ":" + dstPort);
             List snapshot;
             // Switching to ESTABLISHED and taking the snapshot under one lock means no chunk is
             // both in the snapshot and still left in pendingData.
@@ -72,7 +67,7 @@ public final class TunnelConnectTask implements Runnable {
         } catch (Exception e) {
             Log.w("TcpForwarder", "tunnel connect failed: " + e.getMessage());
             // flags 0x14: RST + ACK
-            TcpForwarder.sendTcpPacket(tcpForwarder, tcpKey.dstIp, tcpKey.dstPort, tcpKey.srcIp, tcpKey.srcPort, j, j2, 20, new byte[0]);
+            TcpForwarder.sendTcpPacket(tcpForwarder, tcpKey.dstIp, tcpKey.dstPort, tcpKey.srcIp, tcpKey.srcPort, sequence, acknowledgment, 20, new byte[0]);
             tcpSession.active.set(false);
             tcpForwarder.sessions.remove(tcpKey);
         }
