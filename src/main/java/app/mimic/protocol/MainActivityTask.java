@@ -173,7 +173,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     // Lists of zero or one entry are copied unsorted; longer lists are sorted with
                     // this comparator.
-                    D1.n comparator = new D1.n(1);
+                    AppNameComparator comparator = new AppNameComparator();
                     if (apps.size() <= 1) {
                         resultList = CollectionsKt.toList(apps);
                     } else {

@@ -1,16 +1,10 @@
-package D1;
+package app.mimic.protocol;
 
 import java.util.Comparator;
 import java.util.Map;
 
 /** Orders the app maps of the launcher list by their "name", ignoring case. */
-public final class n implements Comparator {
-    public final int mode;
-
-    public n(int mode) {
-        this.mode = mode;
-    }
-
+public final class AppNameComparator implements Comparator {
     @Override
     public int compare(Object first, Object second) {
         return String.CASE_INSENSITIVE_ORDER.compare((String) ((Map) first).get("name"), (String) ((Map) second).get("name"));
