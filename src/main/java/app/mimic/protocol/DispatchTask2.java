@@ -211,10 +211,10 @@ public final class DispatchTask2 implements Runnable {
                 // so STOP never precedes PAUSE here.
                 if (owner.f == 0) {
                     owner.g = true;
-                    registry.e(androidx.lifecycle.l_2.ON_PAUSE);
+                    registry.e(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (owner.e == 0 && owner.g) {
-                    registry.e(androidx.lifecycle.l_2.ON_STOP);
+                    registry.e(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     owner.h = true;
                 }
                 return;

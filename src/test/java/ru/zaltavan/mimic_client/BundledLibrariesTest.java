@@ -186,7 +186,7 @@ public class BundledLibrariesTest {
 
         androidx.lifecycle.A_2 process = new androidx.lifecycle.A_2();
         new DispatchTask2(9, process).run();
-        assertEquals(List.of(androidx.lifecycle.l_2.ON_PAUSE, androidx.lifecycle.l_2.ON_STOP), process.j.events);
+        assertEquals(List.of(androidx.lifecycle.Lifecycle.Event.ON_PAUSE, androidx.lifecycle.Lifecycle.Event.ON_STOP), process.j.events);
         androidx.lifecycle.A_2 resumed = new androidx.lifecycle.A_2();
         resumed.f = 1;
         new DispatchTask2(9, resumed).run();
