@@ -31,11 +31,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class DispatchTask(
-    val `first`: Any?,
-    val `second`: Any?,
-    val `third`: Any?,
-    val `fourth`: Any?,
-    val `kind`: Int
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val kind: Int
 ) : Runnable {
     override fun run() {
         when (kind) {

@@ -21,13 +21,13 @@ object UpdateNotifier {
 
     @JvmStatic
     fun startDownload(ctx: Context, downloadUrl: String?, tag: String?) {
-        val notificationManager = ctx.`getSystemService`("notification") as NotificationManager
+        val notificationManager = ctx.getSystemService("notification") as NotificationManager
         if (notificationManager.getNotificationChannel("mimic_update") == null) {
             val channel = NotificationChannel("mimic_update", "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f", 3)
             channel.setDescription("\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u043e\u0431 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f\u0445")
             notificationManager.createNotificationChannel(channel)
         }
-        val nm = ctx.`getSystemService`("notification") as NotificationManager
+        val nm = ctx.getSystemService("notification") as NotificationManager
         Thread(DispatchTask(ctx, tag, nm, downloadUrl, 1)).start()
     }
 
@@ -41,15 +41,15 @@ object UpdateNotifier {
     @JvmStatic
     fun installApk(ctx: Context, apkUri: Uri) {
         if (!ctx.getPackageManager().canRequestPackageInstalls()) {
-            ctx.`getSharedPreferences`("mimic_update", 0).edit().putString("pending_apk_uri", apkUri.toString()).apply()
+            ctx.getSharedPreferences("mimic_update", 0).edit().putString("pending_apk_uri", apkUri.toString()).apply()
             val intent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + ctx.getPackageName()))
-            intent.`setFlags`(268435456)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(intent)
             return
         }
         val intent = Intent("android.intent.action.VIEW")
-        intent.`setDataAndType`(apkUri, "application/vnd.android.package-archive")
-        intent.`setFlags`(268435457)
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         ctx.startActivity(intent)
     }
 }

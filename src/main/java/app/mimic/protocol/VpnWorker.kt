@@ -6,7 +6,7 @@ import android.util.Log
 
 import ru.zaltavan.mimic_client.MimicVpnService
 
-class VpnWorker(val `service`: MimicVpnService, val `kind`: Int) : Runnable {
+class VpnWorker(val service: MimicVpnService, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
