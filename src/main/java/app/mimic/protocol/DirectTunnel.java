@@ -1,6 +1,5 @@
 package app.mimic.protocol;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -126,7 +125,7 @@ public final class DirectTunnel implements Tunnel {
         try {
             socket.close();
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
+            // A failed close is ignored.
         }
     }
 

@@ -1,6 +1,5 @@
 package app.mimic.protocol;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -53,7 +52,7 @@ public final class DispatchFunction implements Function1 {
                     try {
                         datagramSocket.close();
                     } catch (Throwable th) {
-                        ResultKt.createFailure(th);
+                        // A failed close is ignored.
                     }
                     return done;
                 case 5:

@@ -1,6 +1,5 @@
 package app.mimic.protocol;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
@@ -307,7 +306,7 @@ public final class TcpForwarder {
         try {
             this.tunFd.close();
         } catch (Throwable error) {
-            ResultKt.createFailure(error);
+            // A failed close is ignored.
         }
         for (TcpSession tcpSession : (Iterable<TcpSession>) this.sessions.values()) {
             tcpSession.active.set(false);
