@@ -28,7 +28,7 @@ public final class ForwarderRestartTask extends FunctionReferenceImpl implements
         return Unit.INSTANCE;
     }
 
-    public ForwarderRestartTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int mode) {
+    public ForwarderRestartTask(int arity, Object receiver, Class owner, String name, String signature, int flags) {
         super(arity, receiver, owner, name, signature, flags);
     }
 }

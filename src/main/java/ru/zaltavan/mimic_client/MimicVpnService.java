@@ -159,7 +159,7 @@ public class MimicVpnService extends VpnService {
         statusMessage = null;
         isRunning = true;
         forwarder.executor.submit(new TunnelTask(forwarder, 8,
-                new ForwarderRestartTask(0, this, MimicVpnService.class, "onForwarderDied", "onForwarderDied()V", 0, 0)));
+                new ForwarderRestartTask(0, this, MimicVpnService.class, "onForwarderDied", "onForwarderDied()V", 0)));
         VpnStateBroadcaster.broadcast(this, true, 0, 0, 0, 0);
     }
 

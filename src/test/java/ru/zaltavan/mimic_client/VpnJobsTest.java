@@ -263,7 +263,7 @@ public class VpnJobsTest {
         assertTrue(fetch(41016, OUTSIDE, "/again").contains("asked for /again"));
 
         service.reconnectDelayMs = 40000;
-        new ForwarderRestartTask(0, service, MimicVpnService.class, "restart", "restart()V", 0, 0).invoke();
+        new ForwarderRestartTask(0, service, MimicVpnService.class, "restart", "restart()V", 0).invoke();
         assertEquals(60000, service.reconnectDelayMs);
     }
 
